@@ -439,9 +439,11 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             OkHttpClient client = new OkHttpClient();
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, message);
+            // The controller's address is a setting, so it can point at another controller.
+            String ecuAddress = getSharedPreferences("prefs", MODE_PRIVATE).getString("ecuAddress", "192.168.50.50");
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
-                    .url("http://192.168.50.50/settings")
+                    .url("http://" + ecuAddress + "/settings")
                     .post(body)
                     .build();
             client.newCall(request).enqueue(new Callback() {

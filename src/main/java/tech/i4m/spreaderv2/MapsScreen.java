@@ -196,7 +196,8 @@ public class MapsScreen extends AppCompatActivity {
         int timeoutMs = 1500;
         try {
             Socket sock = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            SharedPreferences sharedPref = getSharedPreferences("prefs", MODE_PRIVATE);
+            SocketAddress socketAddress = new InetSocketAddress(sharedPref.getString("internetCheckHost", "8.8.8.8"), sharedPref.getInt("internetCheckPort", 53));
             sock.connect(socketAddress, timeoutMs);
             sock.close();
             return true;
@@ -266,7 +267,7 @@ public class MapsScreen extends AppCompatActivity {
     void getToken(){
         try {
             OkHttpClient client = new OkHttpClient();
-            String postUrl = "https://maps-host.example/api/login";
+            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("mapsHost", "https://maps-host.example") + "/api/login";
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("email", savedUser)
                     .add("password", savedPass);
@@ -331,7 +332,7 @@ public class MapsScreen extends AppCompatActivity {
         try {
 
             OkHttpClient client = new OkHttpClient();
-            String postUrl = "https://maps-host.example/api/download";
+            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("mapsHost", "https://maps-host.example") + "/api/download";
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("token", token);
             RequestBody body = formBuilder.build();
