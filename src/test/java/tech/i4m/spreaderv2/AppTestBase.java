@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.ControllerStandIn;
 import standin.MapsServerStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +56,18 @@ public abstract class AppTestBase {
     public void stopStandIns() {
         mapsServer.stop();
         controller.stop();
+    }
+
+    /**
+     * Sends a command to the controller stand-in as a page of the app would.
+     */
+    void command(int commandId) throws Exception {
+        int id = RuntimeEnvironment.getApplication().getResources().getInteger(commandId);
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + ecuPort + "/settings").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(MyJsonHandler.getJsonString(id).getBytes());
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
     }
 
     static SharedPreferences prefs() {
