@@ -9,9 +9,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ControllerStandIn;
 import standin.MapsServerStandIn;
@@ -37,6 +42,7 @@ public abstract class AppTestBase {
     ControllerStandIn controller;
     MapsServerStandIn mapsServer;
     int ecuPort, mapsPort;
+    List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -52,20 +58,35 @@ public abstract class AppTestBase {
                 .commit();
     }
 
+    /**
+     * Pauses and destroys the screens, so no poll or late reply reaches the next test.
+     */
     @After
     public void stopStandIns() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         mapsServer.stop();
         controller.stop();
     }
 
+    static int id(int commandRes) {
+        return RuntimeEnvironment.getApplication().getResources().getInteger(commandRes);
+    }
+
     /**
-     * Sends a command to the controller stand-in as a page of the app would.
+     * Sends a command to the controller stand-in directly, as if the controller itself changed.
      */
-    void command(int commandId) throws Exception {
-        int id = RuntimeEnvironment.getApplication().getResources().getInteger(commandId);
+    void command(int commandRes) throws Exception {
+        post(MyJsonHandler.getJsonString(id(commandRes)));
+    }
+
+    void post(String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + ecuPort + "/settings").openConnection();
         connection.setDoOutput(true);
-        connection.getOutputStream().write(MyJsonHandler.getJsonString(id).getBytes());
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
         assertEquals(200, connection.getResponseCode());
         connection.disconnect();
     }
@@ -74,11 +95,13 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
-    static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(activityClass, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
-    static <T extends Activity> T launch(Class<T> activityClass) {
+    <T extends Activity> T launch(Class<T> activityClass) {
         return launch(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
     }
 

@@ -13,19 +13,10 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -520,21 +511,11 @@ public class MachineTest extends AppTestBase {
 
     // ---- helpers
 
-    private final List<ActivityController<MachineScreen>> screens = new ArrayList<>();
-
     /** Opens MachineScreen as the home screen's Machine button does, or at a page. */
     private MachineScreen open(String fragmentId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MachineScreen.class);
         if (fragmentId != null) intent.putExtra("fragmentId", fragmentId);
-        ActivityController<MachineScreen> c = Robolectric.buildActivity(MachineScreen.class, intent).setup();
-        screens.add(c);
-        return c.get();
-    }
-
-    /** Pauses and destroys the screens, so no poll or late reply reaches the next test. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<MachineScreen> c : screens) c.pause().stop().destroy();
+        return launch(MachineScreen.class, intent);
     }
 
     /** Types into the field as the user does (focus clears it) and taps Done. */
@@ -624,25 +605,5 @@ public class MachineTest extends AppTestBase {
 
     String stored(String key, int index) {
         return String.valueOf(state().optJSONArray(key).opt(index));
-    }
-
-    static int id(int commandRes) {
-        return RuntimeEnvironment.getApplication().getResources().getInteger(commandRes);
-    }
-
-    /** Sends a command to the stand-in directly, as another tablet or the controller itself would change it. */
-    void command(int commandRes) throws Exception {
-        post(MyJsonHandler.getJsonString(id(commandRes)));
-    }
-
-    void post(String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ecuPort + "/settings").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
     }
 }
