@@ -372,13 +372,13 @@ public class MapsScreen extends AppCompatActivity {
                 JSONArray arr = obj.getJSONArray("files");                                          //On success
                 String mapsStr = arr.toString();
 
-                saveMapsFile(mapsStr);                                                //on success
                 SharedPreferences sharedPref = getSharedPreferences("prefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 // A new download resets the active map to the sample map, since old ids may no
                 // longer be in the list.
                 editor.putString("activeMapId","0");
                 editor.apply();
+                saveMapsFile(mapsStr);                                                //on success
 
                 //clean all cover maps on a full Download
                 final String[] files = getApplicationContext().fileList();                          //list files
