@@ -189,8 +189,8 @@ public class MapsScreen extends AppCompatActivity {
         }catch (Exception e){if(logging){Log.d("console","error at checkConnection" , e);}} }}).start(); }
 
     /**
-     * Treats a TCP connect to a public DNS server on port 53 within 1.5 s as proof of internet;
-     * any exception, including a timeout, gives false.
+     * Treats a TCP connect to the internet check address (by default a public DNS server on port
+     * 53) within 1.5 s as proof of internet; any exception, including a timeout, gives false.
      */
     public boolean hasInternet(){
         int timeoutMs = 1500;

@@ -69,7 +69,7 @@ public class MapsTest extends AppTestBase {
         return new String(Files.readAllBytes(file(name).toPath()), "UTF-8");
     }
 
-    static MapsScreen download(String pass) {
+    MapsScreen download(String pass) {
         prefs().edit().putString("user", "farmer@example.com").putString("pass", pass).commit();
         MapsScreen screen = launch(MapsScreen.class);
         click(screen, R.id.button3);
