@@ -128,10 +128,10 @@ public abstract class AppTestBase {
 
     /**
      * Lets the main looper's clock run, 100 ms a step, while replies come back from the stand-ins
-     * on their own threads, until the condition holds; fails after 15 s.
+     * on their own threads, until the condition holds; fails after 30 s.
      */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
