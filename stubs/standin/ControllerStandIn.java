@@ -1,5 +1,9 @@
 // A plain stand-in for the spreader's controller (ECU), for tests and the README's start command.
-// It answers the app's JSON posts from an in-memory state; no physics, no timers.
+// It answers the app's JSON posts from an in-memory state, with no timers. Each /settings request
+// that finds the belt running counts one second of belt output (the app polls once a second), and
+// each /work post spreading off overlap counts the ground covered since the last track point at the
+// target rate; both add to the cal sample and take from the hopper countdown, and ground adds to the
+// hectares.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,6 +41,7 @@ public class ControllerStandIn {
     static final int DOOR_MAX_MM = 300;
     static final int DOOR_OPEN_BIT = 2;
     static final int DOOR_CLOSE_BIT = 4;
+    static final double METRES_PER_DEGREE = 111320;
     // readings and work inputs, kept as they are when settings are restored
     static final String[] LIVE_KEYS = {"gpsLat", "gpsLon", "actualDoorHeightMm", "doorSensorMv",
             "uartRxFlags", "rollerSensorPpsX100", "masterPressed", "targetRateKg", "overlapping"};
@@ -139,6 +144,7 @@ public class ControllerStandIn {
             if (path.equals("/work")) {
                 work(next, msg);
             } else {
+                runBelt(next);
                 String name = commandNames.get(msg.getInt("command"));
                 if (name != null) apply(next, name, msg);
             }
@@ -155,9 +161,38 @@ public class ControllerStandIn {
         s.put("targetRateKg", msg.getInt("targetRateKg"));
         s.put("overlapping", msg.getBoolean("overlapping"));
         if (!track.isEmpty()) {
+            double[] from = track.get(trackIndex);
             trackIndex = Math.min(trackIndex + 1, track.size() - 1);
             moveTo(s, track.get(trackIndex));
+            if (msg.getBoolean("masterPressed") && !msg.getBoolean("overlapping")) {
+                spread(s, from, track.get(trackIndex));
+            }
         }
+    }
+
+    /** One second of belt output: roller revolutions times the product's cal, kg per revolution. */
+    private static void runBelt(JSONObject s) throws JSONException {
+        int pulsesPerRev = s.getInt("rollerPulsesPerRev");
+        if (s.getInt("rollerSensorPpsX100") > 0 && pulsesPerRev > 0) {
+            double revs = s.getInt("rollerSensorPpsX100") / 100.0 / pulsesPerRev;
+            dispense(s, revs * s.getJSONArray("storedCals").getInt(s.getInt("productPointer")) / 100);
+        }
+    }
+
+    /** The strip between two track points, the product's width wide, spread at the target rate. */
+    private static void spread(JSONObject s, double[] from, double[] to) throws JSONException {
+        double northM = (to[0] - from[0]) * METRES_PER_DEGREE;
+        double eastM = (to[1] - from[1]) * METRES_PER_DEGREE * Math.cos(Math.toRadians(from[0]));
+        int pointer = s.getInt("productPointer");
+        double hectares = Math.hypot(northM, eastM) * s.getJSONArray("storedWidths").getInt(pointer) / 100 / 10000;
+        s.put("haCounterOneX1000000", s.getInt("haCounterOneX1000000") + (int) Math.round(hectares * 1E06));
+        dispense(s, s.getInt("targetRateKg") * hectares);
+    }
+
+    private static void dispense(JSONObject s, double kg) throws JSONException {
+        int kgX10000 = (int) Math.round(kg * 10000);
+        s.put("calSampleKgX10000", s.getInt("calSampleKgX10000") + kgX10000);
+        s.put("countdownKgX10000", s.getInt("countdownKgX10000") - kgX10000);
     }
 
     private void apply(JSONObject s, String name, JSONObject msg) throws JSONException {

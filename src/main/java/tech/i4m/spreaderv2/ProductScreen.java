@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -365,9 +366,10 @@ public class ProductScreen extends Fragment
                     {
                         newSpreadWidth = Double.parseDouble(text);
                     }
-                    // The cast truncates rather than rounds. For example, 12.345 becomes 1234 and
-                    // 0.999 becomes 99. Empty input sends 0.
-                    int newSpreadWidthX100 = (int) (newSpreadWidth * 100);
+                    // Taken from the decimal as typed, so 16.4 becomes 1640; further decimals are
+                    // dropped rather than rounded. For example, 12.345 becomes 1234 and 0.999
+                    // becomes 99. Empty input sends 0.
+                    int newSpreadWidthX100 = BigDecimal.valueOf(newSpreadWidth).movePointRight(2).intValue();
 
 
                     // Build a json string containing post id, product pointer, and the new spread width
@@ -434,8 +436,8 @@ public class ProductScreen extends Fragment
                         newCalFactor = Double.parseDouble(text);
                     }
                     // The same truncation as the width applies here. For example, 2.509 is sent as
-                    // 250. Empty input sends 0.
-                    int newCalFactorX100 = (int) (newCalFactor * 100);
+                    // 250 and 1.15 as 115. Empty input sends 0.
+                    int newCalFactorX100 = BigDecimal.valueOf(newCalFactor).movePointRight(2).intValue();
 
 
                     // Build a json string containing post id, product pointer, and the new cal factor

@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -243,9 +244,9 @@ public class SetupMachineScreen extends Fragment {
                     if (!TextUtils.isEmpty(text)){
                         newRollerDiameterMetre = Double.parseDouble(text);
                     }
-                    // The metres are converted to whole millimetres, and the cast truncates toward
-                    // zero. For example, 1.2345 becomes 1234.
-                    int newRollerDiameterMm = (int) (newRollerDiameterMetre * 1000);
+                    // The metres are converted to whole millimetres from the decimal as typed, and
+                    // further decimals are dropped. For example, 1.2345 becomes 1234.
+                    int newRollerDiameterMm = BigDecimal.valueOf(newRollerDiameterMetre).movePointRight(3).intValue();
                     int postID = getContext().getResources().getInteger(R.integer.rollerDiaCal);
                     String jsonString = MyJsonHandler.getJsonString(postID, newRollerDiameterMm);
                     dataPasser.communicate(jsonString);
@@ -269,7 +270,7 @@ public class SetupMachineScreen extends Fragment {
                     if (!TextUtils.isEmpty(text)){
                         newDoorWidthMetre = Double.parseDouble(text);
                     }
-                    int newDoorWidthMm = (int) (newDoorWidthMetre * 1000);
+                    int newDoorWidthMm = BigDecimal.valueOf(newDoorWidthMetre).movePointRight(3).intValue();
                     int postID = getContext().getResources().getInteger(R.integer.doorWidthCal);
                     String jsonString = MyJsonHandler.getJsonString(postID, newDoorWidthMm);
                     dataPasser.communicate(jsonString);
@@ -312,7 +313,7 @@ public class SetupMachineScreen extends Fragment {
                     }
                     // The distance per pulse is entered in metres and sent in millimetres,
                     // truncated. For example, 0.125 becomes 125.
-                    int newWheelCalMm = (int) (newWheelCalMetre * 1000);
+                    int newWheelCalMm = BigDecimal.valueOf(newWheelCalMetre).movePointRight(3).intValue();
                     int postID = getContext().getResources().getInteger(R.integer.wheelCal);
                     String jsonString = MyJsonHandler.getJsonString(postID, newWheelCalMm);
                     dataPasser.communicate(jsonString);

@@ -54,6 +54,7 @@ public class WorkScreenPreset extends AppCompatActivity {
     private PopupWiFiDisconnectedHandler wiFiDisconnectedPopupHandler;
     private OkHttpClient client = new OkHttpClient();
     Handler loopHandler = new Handler();
+    Handler handler = new Handler();
     SharedPreferences prefs;
 
     //sent to the ecu with every post
@@ -103,6 +104,10 @@ public class WorkScreenPreset extends AppCompatActivity {
         loopHandler.removeCallbacksAndMessages(null);
         pageOpen = true;
         sendToEcu();
+        // Waits 100 ms so the immersive flags are applied after the window has regained focus.
+        handler.postDelayed(new Runnable() {public void run() {
+            hideNavBar();
+        }}, 100);
     }
 
     void initButtons() {
@@ -320,7 +325,8 @@ public class WorkScreenPreset extends AppCompatActivity {
      * Moves the spreader to the new position. The spreader stands machineLengthInMetres behind the
      * GPS along the heading; overlap turns on when the point turnOffLookAheadInMetres ahead of it
      * is covered and off when the point turnOnLookAheadInMetres ahead is not. While spreading, the
-     * path since the last position is added to the coverage.
+     * path since the last position is added to the coverage. Before the GPS has moved there is no
+     * heading, so nothing is checked or recorded.
      */
     void trackPosition(double lat, double lon) {
         if (!hasOrigin) {
@@ -336,6 +342,9 @@ public class WorkScreenPreset extends AppCompatActivity {
             headingY = (y - lastGps[1]) / distance;
         }
         lastGps = new double[]{x, y};
+        if (headingX == 0 && headingY == 0) {
+            return; // until a heading is known, where the spreader stands is not
+        }
 
         int machineLength = prefs.getInt("machineLengthInMetres", 5);
         int turnOnLookAhead = prefs.getInt("turnOnLookAheadInMetres", 4);

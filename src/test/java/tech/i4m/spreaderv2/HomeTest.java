@@ -1,5 +1,6 @@
 package tech.i4m.spreaderv2;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -11,12 +12,16 @@ import static org.junit.Assert.assertTrue;
 
 public class HomeTest extends AppTestBase {
 
-    static String opened(Intent intent) {
+    /**
+     * Builds the activity the intent starts, so a screen that can't open fails, and names it.
+     */
+    String opened(Intent intent) throws ClassNotFoundException {
+        launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         return intent.getComponent().getShortClassName();
     }
 
     @Test
-    public void homeButtonsOpenTheirScreens() {
+    public void homeButtonsOpenTheirScreens() throws Exception {
         MainActivity home = launch(MainActivity.class);
         assertEquals(".WorkScreenPreset", opened(click(home, R.id.maWorkScreenBtn)));
         prefs().edit().putBoolean("usingPresets", false).commit();
@@ -24,12 +29,13 @@ public class HomeTest extends AppTestBase {
         assertEquals(".ChooseScreen", opened(click(home, R.id.maMapsBtn)));
         assertEquals(".MachineScreen", opened(click(home, R.id.maMachineBtn)));
         assertEquals(".HelpScreen", opened(click(home, R.id.maHelpBtn)));
+        assertTrue(home.getString(R.string.help_text).contains("Maps.\n\nMaps:")); // paragraphs apart
         click(home, R.id.maExitBtn);
         assertTrue(home.isFinishing());
     }
 
     @Test
-    public void chooseScreenSetsUsingPresets() {
+    public void chooseScreenSetsUsingPresets() throws Exception {
         ChooseScreen choose = launch(ChooseScreen.class);
         assertEquals(".MapsScreen", opened(click(choose, R.id.csPrescriptionBtn)));
         assertFalse(prefs().getBoolean("usingPresets", true));
@@ -38,7 +44,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void loginScreenStoresAndRefillsUser() {
+    public void loginScreenStoresAndRefillsUser() throws Exception {
         LoginScreen login = launch(LoginScreen.class);
         ((EditText) login.findViewById(R.id.lsUserText)).setText("farmer@example.com");
         ((EditText) login.findViewById(R.id.lsPassText)).setText("spread123");

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -129,22 +131,14 @@ public class MachineTest extends AppTestBase {
 
         done(m, R.id.editTextProductName, "Barley");
         await(() -> "Barley".equals(stored("storedProducts", 2)));
-        done(m, R.id.editTextProductSpreadWidth, "12.5");
-        awaitText(m, R.id.editTextProductSpreadWidth, "12.50");
-        assertEquals(1250, state().getJSONArray("storedWidths").getInt(2));
+        done(m, R.id.editTextProductSpreadWidth, "16.4"); // exactly, though 16.4 * 100 is 1639.99...
+        awaitText(m, R.id.editTextProductSpreadWidth, "16.40");
+        assertEquals(1640, state().getJSONArray("storedWidths").getInt(2));
         done(m, R.id.editTextProductDoorHeight, "150");
         await(() -> "150".equals(stored("storedDoorHeights", 2)));
-        done(m, R.id.editTextProductCalFactor, "3.5");
-        awaitText(m, R.id.editTextProductCalFactor, "3.50");
-        assertEquals(350, state().getJSONArray("storedCals").getInt(2));
-
-        // amount dispensed, ProductScreen's example: ECU sample 52500, cal 250, user enters 6.0
-        post(MyJsonHandler.getJsonStringCalSample(id(R.integer.setCalSample), 2, 250, 52500));
-        awaitText(m, R.id.editTextProductCalSample, "5.25");
-        done(m, R.id.editTextProductCalSample, "6.0");
-        awaitText(m, R.id.editTextProductCalFactor, "2.85");
-        assertEquals(285, state().getJSONArray("storedCals").getInt(2));
-        assertEquals(60000, state().getInt("calSampleKgX10000"));
+        done(m, R.id.editTextProductCalFactor, "1.15");
+        awaitText(m, R.id.editTextProductCalFactor, "1.15");
+        assertEquals(115, state().getJSONArray("storedCals").getInt(2));
 
         // new sample, on the run
         click(m, R.id.buttonProductNewSample);
@@ -160,9 +154,19 @@ public class MachineTest extends AppTestBase {
         dialogField(dialog().getWindow().getDecorView()).setText("120");
         press(AlertDialog.BUTTON_POSITIVE);
         await(() -> state().optInt("rollerSensorPpsX100") == 100 * 100); // capped at 100
+        await(() -> !text(m, R.id.editTextProductCalSample).equals("0.00")); // the belt has run
         assertTrue(message().startsWith("Stop running the belt"));
         press(AlertDialog.BUTTON_POSITIVE);
         await(() -> state().optInt("rollerSensorPpsX100") == 0);
+
+        // amount dispensed: the cal is scaled by weighed over measured
+        int sample = state().getInt("calSampleKgX10000");
+        awaitText(m, R.id.editTextProductCalSample, String.format(Locale.US, "%.2f", sample / 10000.0));
+        done(m, R.id.editTextProductCalSample, "10.0");
+        int cal = (int) (115 * (100000.0 / sample));
+        awaitText(m, R.id.editTextProductCalFactor, String.format(Locale.US, "%.2f", cal / 100.0));
+        assertEquals(cal, state().getJSONArray("storedCals").getInt(2));
+        assertEquals(100000, state().getInt("calSampleKgX10000"));
 
         help(m, R.id.textViewProductName, "There are 20 products.");
         help(m, R.id.textViewProductCalFactor, "Increasing the calibration factor");
@@ -260,7 +264,7 @@ public class MachineTest extends AppTestBase {
 
         Object[][] edits = {
                 {R.id.editTextSetupMachineRollerDiameter, "0.25", "0.250", "rollerDiameterMm", 250},
-                {R.id.editTextSetupMachineDoorWidth, "0.5", "0.500", "doorWidthMm", 500},
+                {R.id.editTextSetupMachineDoorWidth, "1.015", "1.015", "doorWidthMm", 1015}, // exactly
                 {R.id.editTextSetupMachineRollerPulsesPerRev, "48", "48", "rollerPulsesPerRev", 48},
                 {R.id.editTextSetupMachineMetresPerPulse, "0.2", "0.200", "distancePerPulseMm", 200},
                 {R.id.editTextSetupMachineValveJumpStart, "35", "35", "valve1JumpStart", 35},

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -58,12 +59,21 @@ public class WorkTest extends AppTestBase {
     @Test
     public void drivingBackOverCoverageTurnsOverlapOnThenOff() throws Exception {
         controller.loadTrack(new File("stubs/data/track.csv"));
+        prefs().edit().putInt("presetTargetRateKg", 150).commit();
         WorkScreenPreset work = launch(WorkScreenPreset.class);
         click(work, R.id.buttonWorkMaster);
         boolean[] seen = new boolean[1];
         await(() -> seen[0] |= controller.state().optBoolean("overlapping"));
         await(() -> !work.overlapping && controller.state().optDouble("gpsLat") < -43.5001);
         assertTrue(seen[0]);
+        // the ground spread shows in the readings, and as the sample on the product page
+        await(() -> !text(work, R.id.textViewWorkHectares).equals("12.3 ha")
+                && !text(work, R.id.textViewWorkHopperKg).equals("2000 kg"));
+        int sample = controller.state().getInt("calSampleKgX10000");
+        assertTrue(sample > 0);
+        MachineScreen machine = launch(MachineScreen.class);
+        click(machine, R.id.buttonMachineProduct);
+        await(() -> text(machine, R.id.editTextProductCalSample).equals(String.format(Locale.US, "%.2f", sample / 10000.0)));
 
         // the coverage is written, and read back by the next screen
         work.finish();
@@ -133,6 +143,19 @@ public class WorkTest extends AppTestBase {
         assertTrue(work.overlapping);
         work.trackPosition(21.5 * metre, 0);
         assertFalse(work.overlapping);
+
+        // opening while moving on fresh ground: nothing is recorded ahead of the spreader
+        prefs().edit().putInt("machineLengthInMetres", 8).putInt("turnOffLookAheadInMetres", 2).commit();
+        WorkScreenPreset moving = launch(WorkScreenPreset.class);
+        moving.originLat = moving.originLon = 0;
+        moving.halfWidth = 6;
+        moving.masterPressed = true;
+        for (int i = 0; i < 6; i++) {
+            moving.trackPosition(2.5 * i * metre, 0);
+            assertFalse(moving.overlapping);
+        }
+        assertEquals(4.5, moving.coverage.get(moving.coverage.size() - 1)[3], 1e-6); // 8 m behind 12.5 m
+        for (double[] segment : moving.coverage) assertTrue(segment[1] < segment[3]);
     }
 
     @Test
