@@ -13,45 +13,30 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import tech.i4m.spreaderv2.AppTestBase;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of starting the app here, in place of a tablet: Robolectric launches the
  * manifest's launcher activity at tablet size, with the controller and maps server stand-ins
- * running on this machine, and saves a screenshot of the home screen as target/home.png.
+ * running on this machine as the tests run them, and saves a screenshot of the home screen as
+ * target/home.png.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppHost {
+public class AppHost extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        ControllerStandIn controller = new ControllerStandIn(new File("src/main/res/values/integers.xml"));
         controller.loadTrack(new File("stubs/data/track.csv"));
-        int ecuPort = controller.start();
-        MapsServerStandIn mapsServer = new MapsServerStandIn(new File("stubs/data/users.json"), new File("stubs/data/maps.json"));
-        int mapsPort = mapsServer.start();
 
-        // point the app's settings at the stand-ins
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-                .putString("ecuAddress", "127.0.0.1:" + ecuPort)
-                .putString("mapsHost", "http://127.0.0.1:" + mapsPort)
-                .putString("internetCheckHost", "127.0.0.1")
-                .putInt("internetCheckPort", mapsPort)
-                .commit();
-
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = launch(launcher, launch);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         View view = activity.getWindow().getDecorView();
@@ -61,8 +46,5 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Started " + launcher.getSimpleName() + "; screenshot in target/home.png");
-
-        mapsServer.stop();
-        controller.stop();
     }
 }

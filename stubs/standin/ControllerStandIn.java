@@ -172,9 +172,9 @@ public class ControllerStandIn {
 
     /** One second of belt output: roller revolutions times the product's cal, kg per revolution. */
     private static void runBelt(JSONObject s) throws JSONException {
-        int pulsesPerRev = s.getInt("rollerPulsesPerRev");
-        if (s.getInt("rollerSensorPpsX100") > 0 && pulsesPerRev > 0) {
-            double revs = s.getInt("rollerSensorPpsX100") / 100.0 / pulsesPerRev;
+        int ppsX100 = s.getInt("rollerSensorPpsX100"), pulsesPerRev = s.getInt("rollerPulsesPerRev");
+        if (ppsX100 > 0 && pulsesPerRev > 0) {
+            double revs = ppsX100 / 100.0 / pulsesPerRev;
             dispense(s, revs * s.getJSONArray("storedCals").getInt(s.getInt("productPointer")) / 100);
         }
     }

@@ -3,6 +3,7 @@ package tech.i4m.spreaderv2;
 import android.util.Log;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -99,7 +100,7 @@ public class WorkScreenMap extends WorkScreenPreset {
         return "rxCoverMap" + activeMapId();
     }
 
-    static String readAll(InputStream inputStream) throws java.io.IOException {
+    static String readAll(InputStream inputStream) throws IOException {
         byte[] buffer = new byte[inputStream.available()];
         inputStream.read(buffer);
         inputStream.close();

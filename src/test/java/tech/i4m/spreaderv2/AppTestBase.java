@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    ControllerStandIn controller;
+    protected ControllerStandIn controller;
     MapsServerStandIn mapsServer;
     int ecuPort, mapsPort;
     List<ActivityController<?>> screens = new ArrayList<>();
@@ -95,7 +95,7 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
-    <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+    protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(activityClass, intent).setup();
         screens.add(screen);
         return screen.get();
