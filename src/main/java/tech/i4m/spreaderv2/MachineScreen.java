@@ -45,7 +45,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
      * Tracks the last known link state so the tick or cross icon is only swapped when the state
      * actually changes.
      */
-    private static boolean comsOnline;
+    private static volatile boolean comsOnline;
 
     /**
      * Chooses which diagnostics fragment the Checks button opens. It is refreshed from the
@@ -458,7 +458,9 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 ImageView comsImg = (ImageView) findViewById(R.id.imageViewMachineComsImage);
-                                comsImg.setImageResource(R.drawable.resized_cross);
+                                // Drawn from the flag as it is when this runs, so an update queued
+                                // by an overlapping callback can't leave the icon contradicting it.
+                                comsImg.setImageResource(comsOnline ? R.drawable.resized_tick : R.drawable.resized_cross);
                             }
                         });
                     }
@@ -476,7 +478,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 ImageView comsImg = (ImageView) findViewById(R.id.imageViewMachineComsImage);
-                                comsImg.setImageResource(R.drawable.resized_tick);
+                                comsImg.setImageResource(comsOnline ? R.drawable.resized_tick : R.drawable.resized_cross);
                             }
                         });
                     }

@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -56,13 +57,15 @@ public class MapsScreen extends AppCompatActivity {
      */
     private int activeMapListPosition;
     Handler handler = new Handler();                                                                //create the runable part of any UI thread task
-    List<String> listItems = new ArrayList<>();
+    /**
+     * Changed from worker threads, so it is synchronized; the adapter shows a copy of it.
+     */
+    List<String> listItems = Collections.synchronizedList(new ArrayList<String>());
     ListView listView;
     /**
-     * Static so refreshListView, a static task, can reach it; it always points at the adapter of
-     * the most recently created screen.
+     * Holds its own copy of listItems, which refreshListView brings up to date on the main thread.
      */
-    static ArrayAdapter<String> adapter;
+    ArrayAdapter<String> adapter;
 
 
     @Override
@@ -145,8 +148,8 @@ public class MapsScreen extends AppCompatActivity {
             //show downloading in listview
             listItems.clear();
             listItems.add("Connecting...");
-            // listItems is changed on this thread, but the adapter is only told of it on the main
-            // thread through refreshListView.
+            // listItems is changed on this thread, but the adapter only takes a copy of it on the
+            // main thread through refreshListView.
             new refreshListView().execute();
 
             if(hasInternet()){
@@ -207,7 +210,7 @@ public class MapsScreen extends AppCompatActivity {
         try{
             listItems.add("Looking for Maps...");
             listView = (ListView) findViewById(R.id.MapsListView);
-            adapter = new ArrayAdapter<String>(this, R.layout.listview_row_style, listItems){
+            adapter = new ArrayAdapter<String>(this, R.layout.listview_row_style, new ArrayList<String>(listItems)){
                 @Override public View getView(int position, View convertView, ViewGroup parent) {
                     View renderer = super.getView(position, convertView, parent);
                     // Highlighting is only shown while the list holds maps, because help and
@@ -259,6 +262,7 @@ public class MapsScreen extends AppCompatActivity {
                 listItems.clear();
                 listItems.add("Please enter User details");
                 new refreshListView().execute();
+                restoreWifi();
             }
 
         }catch (Exception e){if(logging){Log.d("console","error at getUserPass" , e);}}
@@ -286,6 +290,7 @@ public class MapsScreen extends AppCompatActivity {
                     listItems.clear();
                     listItems.add("No reply, please check your internet connection");
                     new refreshListView().execute();
+                    restoreWifi();
                 }
 
                 @Override public void onResponse(Call call, Response response) throws IOException {
@@ -297,6 +302,7 @@ public class MapsScreen extends AppCompatActivity {
                         listItems.clear();
                         listItems.add("Connected to server, but the oauth token reply is empty");
                         new refreshListView().execute();
+                        restoreWifi();
                     }
                 }
             });
@@ -321,12 +327,14 @@ public class MapsScreen extends AppCompatActivity {
                 listItems.clear();
                 listItems.add(msg);                                                                 //reply data from ocauth server is a sentence, add it to the adapter
                 new refreshListView().execute();
+                restoreWifi();
             }
 
         } catch (JSONException e) {e.printStackTrace();
             listItems.clear();
             listItems.add("Could not parse token");
-            new refreshListView().execute(); } }
+            new refreshListView().execute();
+            restoreWifi(); } }
 
     void getPayload(String token){
         try {
@@ -341,25 +349,34 @@ public class MapsScreen extends AppCompatActivity {
                     .post(body)
                     .build();
 
-            // A failed download shows no message, and WIFI turned off by checkConnection is not
-            // turned back on in this path.
+            // A failed download shows no message; WIFI turned off by checkConnection is turned
+            // back on.
             client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override public void onFailure(Call call, IOException e) {
-                    call.cancel(); }
+                    call.cancel();
+                    restoreWifi(); }
 
                 @Override public void onResponse(Call call, Response response) throws IOException {
                     if(response.body() != null){
                         final String payload = response.body().string();
                         parsePayload(payload); }
                     // WIFI is restored after any reply, whether or not the payload parsed.
-                    if(wifiKilled){
-                        WifiManager mWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);     //network finished, enable WIFI
-                        mWifiManager.setWifiEnabled(true);
-                        wifiKilled = false;
-                    }
+                    restoreWifi();
                 }
             });
         }catch (Exception e){if(logging){Log.d("console","could not getPayload" , e);}}
+    }
+
+    /**
+     * Turns WIFI back on if checkConnection turned it off to try a SIM connection; called wherever
+     * the login or download ends.
+     */
+    void restoreWifi(){
+        if(wifiKilled){
+            WifiManager mWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);         //network finished, enable WIFI
+            mWifiManager.setWifiEnabled(true);
+            wifiKilled = false;
+        }
     }
 
     private void parsePayload(String payload){
@@ -405,17 +422,17 @@ public class MapsScreen extends AppCompatActivity {
     }
 
     /**
-     * Overwrites the stored maps file and then reloads the list from it, so the screen always
-     * shows what was saved.
+     * Overwrites the stored maps file and then reloads the list from it, also when the write
+     * fails, so the screen always shows what was saved.
      */
     void saveMapsFile(String payload){
         try{
             String filename = "downloadString";
             FileOutputStream outputStream = openFileOutput(filename, MODE_PRIVATE);
             outputStream.write(payload.getBytes());
-            outputStream.close();
-            new readMapsFile().execute(); }                                                         //refresh the maps listview with our new download
+            outputStream.close(); }
         catch (Exception e){if(logging){Log.d("console","could not saveMapsFile" , e);}}
+        new readMapsFile().execute();                                                               //refresh the maps listview with our new download
     }
 
     private class readMapsFile extends AsyncTask<Void, Void, Void>{
@@ -467,15 +484,20 @@ public class MapsScreen extends AppCompatActivity {
     }
 
     /**
-     * Does no work in the background; it exists only to run notifyDataSetChanged on the main
-     * thread from any thread.
+     * Does no work in the background; it exists only to copy listItems into the adapter on the
+     * main thread from any thread.
      */
-    private static class refreshListView extends AsyncTask<Void, Void, Void>{
+    private class refreshListView extends AsyncTask<Void, Void, Void>{
         @Override protected Void doInBackground(Void... params){
             return null;
         }
         @Override protected void onPostExecute(Void params){
-            adapter.notifyDataSetChanged();                                                         //run on main thread
+            // The adapter's rows change only here, so the list view never finds them changed
+            // without being told.
+            synchronized (listItems){                                                               //run on main thread
+                adapter.clear();
+                adapter.addAll(listItems);
+            }
         }
     }
 

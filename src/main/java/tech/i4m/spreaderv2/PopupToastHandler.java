@@ -18,13 +18,15 @@ public class PopupToastHandler{
     }
 
     /**
-     * Can be called from any thread; the toast is built here and shown on the UI thread through
-     * the popup manager.
+     * Can be called from any thread; the toast is built and shown on the UI thread through the
+     * popup manager, since a toast can only be made on a thread with a looper.
      */
     public void show(String text){
-        Toast toast = Toast.makeText(activity, text, Toast.LENGTH_LONG);
-        format(toast);
-        activity.runOnUiThread(() -> popupManager.display(toast));
+        activity.runOnUiThread(() -> {
+            Toast toast = Toast.makeText(activity, text, Toast.LENGTH_LONG);
+            format(toast);
+            popupManager.display(toast);
+        });
     }
 
     private void format(Toast toast){

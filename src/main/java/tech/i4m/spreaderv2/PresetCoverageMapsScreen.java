@@ -141,7 +141,7 @@ public class PresetCoverageMapsScreen extends AppCompatActivity {
 			ListView listView = findViewById(R.id.presetCoverageListView);
 			listView.setAdapter(adapter);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-			listView.setItemChecked(1, true);
+			listView.setItemChecked(activeCoverMap, true);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> adapter, View v, int caught, long id) {
 					// getChildAt takes the index among visible rows, not the adapter position, so

@@ -364,7 +364,9 @@ public class ProductScreen extends Fragment
                     double newSpreadWidth = 0;
                     if (!TextUtils.isEmpty(text))
                     {
-                        newSpreadWidth = Double.parseDouble(text);
+                        // Text that is not a number, such as a lone ".", sends nothing.
+                        try { newSpreadWidth = Double.parseDouble(text); }
+                        catch (NumberFormatException e) { etSpreadWidth.clearFocus(); return false; }
                     }
                     // Taken from the decimal as typed, so 16.4 becomes 1640; further decimals are
                     // dropped rather than rounded. For example, 12.345 becomes 1234 and 0.999
@@ -433,7 +435,9 @@ public class ProductScreen extends Fragment
                     double newCalFactor = 0;
                     if (!TextUtils.isEmpty(text))
                     {
-                        newCalFactor = Double.parseDouble(text);
+                        // Text that is not a number, such as a lone ".", sends nothing.
+                        try { newCalFactor = Double.parseDouble(text); }
+                        catch (NumberFormatException e) { etCalFactor.clearFocus(); return false; }
                     }
                     // The same truncation as the width applies here. For example, 2.509 is sent as
                     // 250 and 1.15 as 115. Empty input sends 0.
@@ -484,12 +488,16 @@ public class ProductScreen extends Fragment
                     String text = etCalSample.getText().toString();
                     if (!TextUtils.isEmpty(text))
                     {
-                        // A zero measured sample would divide by zero below, so nothing is sent
-                        // until the ECU has reported a nonzero sample. The keyboard still closes
+                        // A zero measured sample would divide by zero below, and a negative one
+                        // (shown as "Maxed out") would give a negative factor, so nothing is sent
+                        // until the ECU has reported a positive sample. The keyboard still closes
                         // either way.
-                        if (calSampleKgX10000 != 0)
+                        if (calSampleKgX10000 > 0)
                         {
-                            double newCalSampleKgX10000 = Double.parseDouble(text) * 10000;
+                            // Text that is not a number, such as a lone ".", sends nothing.
+                            double newCalSampleKgX10000;
+                            try { newCalSampleKgX10000 = Double.parseDouble(text) * 10000; }
+                            catch (NumberFormatException e) { etCalSample.clearFocus(); return false; }
                             // Scales the stored factor by the ratio of actual to measured weight.
                             // For example, the ECU reports 52500 (5.25 kg), the user enters 6.0
                             // and the stored cal is 250: the adjust is 60000 / 52500 ≈ 1.1429 and

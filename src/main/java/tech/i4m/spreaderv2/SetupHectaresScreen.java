@@ -189,9 +189,10 @@ public class SetupHectaresScreen extends Fragment
                     String text = inputCal.getText().toString();
                     if(!TextUtils.isEmpty(text))
                     {
-                        // Throws NumberFormatException on text that is not a number, such as ".",
-                        // and the exception is not caught here.
-                        double newHectares = Double.parseDouble(text);
+                        // Text that is not a number, such as a lone ".", sends nothing.
+                        double newHectares;
+                        try { newHectares = Double.parseDouble(text); }
+                        catch (NumberFormatException e) { inputCal.clearFocus(); return false; }
                         // The cast truncates. Values above about 2147 ha overflow the int range
                         // and are clamped to Integer.MAX_VALUE.
                         int newHectareCounterX1000000 = (int)(newHectares * 1E06);

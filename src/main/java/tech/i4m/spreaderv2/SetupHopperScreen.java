@@ -27,6 +27,8 @@ public class SetupHopperScreen extends Fragment {
 
     private MyFragmentToActivityHandler dataPasser;
     private boolean loadcellsEnabled;
+    /** Made with the fragment on the main thread, so the delayed panel swap runs on the UI thread. */
+    private Handler handler = new Handler();
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -151,10 +153,7 @@ public class SetupHopperScreen extends Fragment {
                                     // show initLoadcells and set timer to show loadcellSettingsBasic
                                     getView().findViewById(R.id.linearLayoutSetupHopperKgCounterSettings).setVisibility(View.GONE);
                                     getView().findViewById(R.id.linearLayoutSetupHopperInitLoadcells).setVisibility(View.VISIBLE);
-                                    // The handler is created inside a Runnable posted with
-                                    // runOnUiThread, so it binds to the main looper and the
-                                    // delayed swap runs on the UI thread.
-                                    Handler handler = new Handler();
+                                    // Disabling loadcells before it runs cancels the swap.
                                     handler.postDelayed(new Runnable() {
                                         public void run() {
                                             // This runs five seconds later, when the view may
@@ -171,7 +170,9 @@ public class SetupHopperScreen extends Fragment {
                                 }
 
                             } else {
-                                // show kg counter settings
+                                // show kg counter settings, and drop a pending swap from the init panel
+                                handler.removeCallbacksAndMessages(null);
+                                getView().findViewById(R.id.linearLayoutSetupHopperInitLoadcells).setVisibility(View.GONE);
                                 getView().findViewById(R.id.linearLayoutSetupHopperLoadcellSettingsBasic).setVisibility(View.GONE);
                                 getView().findViewById(R.id.linearLayoutSetupHopperLoadcellSettingsAdvanced).setVisibility(View.GONE);
                                 getView().findViewById(R.id.linearLayoutSetupHopperKgCounterSettings).setVisibility(View.VISIBLE);

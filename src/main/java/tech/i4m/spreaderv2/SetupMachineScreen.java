@@ -242,7 +242,9 @@ public class SetupMachineScreen extends Fragment {
                     // An empty field is sent as 0.
                     double newRollerDiameterMetre = 0;
                     if (!TextUtils.isEmpty(text)){
-                        newRollerDiameterMetre = Double.parseDouble(text);
+                        // Text that is not a number, such as a lone ".", sends nothing.
+                        try { newRollerDiameterMetre = Double.parseDouble(text); }
+                        catch (NumberFormatException e) { inputRollerDiameter.clearFocus(); return false; }
                     }
                     // The metres are converted to whole millimetres from the decimal as typed, and
                     // further decimals are dropped. For example, 1.2345 becomes 1234.
@@ -268,7 +270,9 @@ public class SetupMachineScreen extends Fragment {
                     String text = inputDoorWidth.getText().toString();
                     double newDoorWidthMetre = 0;
                     if (!TextUtils.isEmpty(text)){
-                        newDoorWidthMetre = Double.parseDouble(text);
+                        // Text that is not a number, such as a lone ".", sends nothing.
+                        try { newDoorWidthMetre = Double.parseDouble(text); }
+                        catch (NumberFormatException e) { inputDoorWidth.clearFocus(); return false; }
                     }
                     int newDoorWidthMm = BigDecimal.valueOf(newDoorWidthMetre).movePointRight(3).intValue();
                     int postID = getContext().getResources().getInteger(R.integer.doorWidthCal);
@@ -309,7 +313,9 @@ public class SetupMachineScreen extends Fragment {
                     String text = inputWheelCal.getText().toString();
                     double newWheelCalMetre = 0;
                     if (!TextUtils.isEmpty(text)){
-                        newWheelCalMetre = Double.parseDouble(text);
+                        // Text that is not a number, such as a lone ".", sends nothing.
+                        try { newWheelCalMetre = Double.parseDouble(text); }
+                        catch (NumberFormatException e) { inputWheelCal.clearFocus(); return false; }
                     }
                     // The distance per pulse is entered in metres and sent in millimetres,
                     // truncated. For example, 0.125 becomes 125.

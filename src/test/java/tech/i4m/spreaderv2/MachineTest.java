@@ -3,6 +3,7 @@ package tech.i4m.spreaderv2;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -167,6 +169,12 @@ public class MachineTest extends AppTestBase {
         awaitText(m, R.id.editTextProductCalFactor, String.format(Locale.US, "%.2f", cal / 100.0));
         assertEquals(cal, state().getJSONArray("storedCals").getInt(2));
         assertEquals(100000, state().getInt("calSampleKgX10000"));
+        // a maxed-out sample gives no factor
+        post(MyJsonHandler.getJsonStringCalSample(id(R.integer.setCalSample), 2, cal, -1));
+        awaitText(m, R.id.editTextProductCalSample, "Maxed out");
+        done(m, R.id.editTextProductCalSample, "10.0");
+        settle();
+        assertEquals(cal, state().getJSONArray("storedCals").getInt(2));
 
         help(m, R.id.textViewProductName, "There are 20 products.");
         help(m, R.id.textViewProductCalFactor, "Increasing the calibration factor");
@@ -186,6 +194,15 @@ public class MachineTest extends AppTestBase {
         awaitText(m, R.id.editTextSetupHopperKg, "4000");
         done(m, R.id.editTextSetupHopperKg, "1500");
         await(() -> state().optInt("countdownKgX10000") == 1500 * 10000);
+
+        // disabled again within the 5 s: the init panel goes and the loadcell panel never comes
+        command(R.integer.enableLoadCells);
+        await(() -> shown(m, R.id.linearLayoutSetupHopperInitLoadcells));
+        command(R.integer.disableLoadCells);
+        await(() -> shown(m, R.id.linearLayoutSetupHopperKgCounterSettings));
+        assertFalse(shown(m, R.id.linearLayoutSetupHopperInitLoadcells));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(shown(m, R.id.linearLayoutSetupHopperLoadcellSettingsBasic));
 
         click(m, R.id.buttonSetupHopperEnableLoadcells);
         await(() -> shown(m, R.id.linearLayoutSetupHopperInitLoadcells));
@@ -238,6 +255,8 @@ public class MachineTest extends AppTestBase {
         awaitText(m, R.id.editTextSetupHectares, "11.0");
         assertEquals(1100, state().getInt("hectareFactorX1000"));
         assertEquals(11000000, state().getInt("haCounterOneX1000000"));
+        done(m, R.id.editTextSetupHectares, "."); // not a number: nothing is sent
+        awaitText(m, R.id.editTextSetupHectares, "11.0");
 
         click(m, R.id.buttonSetupHectaresZero);
         awaitText(m, R.id.editTextSetupHectares, "0.0");

@@ -1,9 +1,11 @@
 package tech.i4m.spreaderv2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -84,8 +86,23 @@ public class MapsTest extends AppTestBase {
     @Test
     public void downloadWithoutUserAsksForUserDetails() throws Exception {
         MapsScreen screen = launch(MapsScreen.class);
-        click(screen, R.id.button3);
+        awaitMaps(screen, SAMPLE, "No user maps found, please login then download");
+        // the download's thread changes the rows; a layout before the main thread runs must not throw
+        screen.findViewById(R.id.button3).performClick();
+        Thread.sleep(1000);
+        ListView list = screen.findViewById(R.id.MapsListView);
+        list.layout(0, 0, list.getWidth(), list.getHeight() + 1);
         awaitMaps(screen, "Please enter User details");
+
+        // WIFI turned off to try a SIM connection is turned back on
+        WifiManager wifi = (WifiManager) screen.getSystemService(Context.WIFI_SERVICE);
+        mapsServer.stop();
+        click(screen, R.id.button3);
+        await(() -> !wifi.isWifiEnabled());
+        awaitMaps(screen, "Connecting...");
+        prefs().edit().putInt("internetCheckPort", ecuPort).commit();
+        awaitMaps(screen, "Please enter User details");
+        await(() -> wifi.isWifiEnabled());
     }
 
     @Test
