@@ -33,9 +33,7 @@ public class MapsTest extends AppTestBase {
     static List<String> items(Activity screen, int listId) {
         ListAdapter adapter = ((ListView) screen.findViewById(listId)).getAdapter();
         List<String> out = new ArrayList<>();
-        try {
-            for (int i = 0; i < adapter.getCount(); i++) out.add(String.valueOf(adapter.getItem(i)));
-        } catch (IndexOutOfBoundsException changedMeanwhile) { }
+        for (int i = 0; i < adapter.getCount(); i++) out.add(String.valueOf(adapter.getItem(i)));
         return out;
     }
 
