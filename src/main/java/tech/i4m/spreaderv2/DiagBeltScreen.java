@@ -115,7 +115,7 @@ public class DiagBeltScreen extends Fragment {
 
     private void initInputs() {
         // valve command, sent when the user taps done on the keyboard
-        final MyEditTextAutoClear etValveCommand = (MyEditTextAutoClear) getView().findViewById(R.id.editTextDiagBeltValveCommand);
+        final MyEditTextAutoClear etValveCommand = getView().findViewById(R.id.editTextDiagBeltValveCommand);
         etValveCommand.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {

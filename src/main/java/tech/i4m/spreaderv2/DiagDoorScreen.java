@@ -181,7 +181,7 @@ public class DiagDoorScreen extends Fragment {
     private void initInputs() {
 
         // set button click listener
-        Button btnSet = (Button) getView().findViewById(R.id.buttonDiagDoorSet);
+        Button btnSet = getView().findViewById(R.id.buttonDiagDoorSet);
         btnSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class DiagDoorScreen extends Fragment {
         });
 
         // open/extend button click listener
-        Button btnOpen = (Button) getView().findViewById(R.id.ButtonDiagDoorOpen);
+        Button btnOpen = getView().findViewById(R.id.ButtonDiagDoorOpen);
         btnOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,7 +205,7 @@ public class DiagDoorScreen extends Fragment {
         });
 
         // close/retract button click listener
-        Button btnClose = (Button) getView().findViewById(R.id.buttonDiagDoorClose);
+        Button btnClose = getView().findViewById(R.id.buttonDiagDoorClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class DiagDoorScreen extends Fragment {
         });
 
         // stop button click listener
-        Button btnStop = (Button) getView().findViewById(R.id.buttonDiagDoorStop);
+        Button btnStop = getView().findViewById(R.id.buttonDiagDoorStop);
         btnStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,7 +279,7 @@ public class DiagDoorScreen extends Fragment {
             // The fixed 1400x600 pixel size does not scale with screen density.
             dialog.getWindow().setLayout(1400, 600);
 
-            TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+            TextView messageText = dialog.findViewById(android.R.id.message);
             messageText.setTextSize(30);
 
             Button nbutton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -307,7 +307,7 @@ public class DiagDoorScreen extends Fragment {
             dialog.getWindow().setGravity(Gravity.TOP);
             dialog.show();
 
-            TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+            TextView messageText = dialog.findViewById(android.R.id.message);
             messageText.setTextSize(30);
 
             // Timer runs on a background thread, so dismiss is called off the UI thread; cancel

@@ -22,7 +22,7 @@ public class DialogFormatter {
         Objects.requireNonNull(dialog.getWindow()).setGravity(Gravity.TOP);
 
         // Set message size, color and align
-        TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+        TextView messageText = dialog.findViewById(android.R.id.message);
         messageText.setTextSize(28);
         messageText.setTextColor(Color.BLACK);
         messageText.setGravity(Gravity.CENTER);

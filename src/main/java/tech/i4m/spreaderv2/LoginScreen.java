@@ -27,8 +27,8 @@ public class LoginScreen extends AppCompatActivity {
         hideNavBar();
 
         final SharedPreferences sharedPref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        final EditText etUser = (EditText) findViewById(R.id.lsUserText);
-        final EditText etPass = (EditText) findViewById(R.id.lsPassText);
+        final EditText etUser = findViewById(R.id.lsUserText);
+        final EditText etPass = findViewById(R.id.lsPassText);
         etUser.setText(sharedPref.getString("user", ""));
         etPass.setText(sharedPref.getString("pass", ""));
 

@@ -85,7 +85,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                     highlightButton((Button) findViewById(R.id.buttonMachineSetupHopper));
         runOnUiThread(new Runnable() {
             public void run() {
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutMachineSettings);
+                LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineSettings);
                 linearLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -95,7 +95,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                     highlightButton((Button) findViewById(R.id.buttonMachineSetupHectares));
         runOnUiThread(new Runnable() {
             public void run() {
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutMachineSettings);
+                LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineSettings);
                 linearLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -107,7 +107,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             // Each fragment id below must match a case handled here, otherwise the screen opens
             // with no fragment and no highlighted button.
             public void run() {
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutMachineSettings);
+                LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineSettings);
                 linearLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -194,26 +194,26 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
 
 
     void initButtons() {
-        Button btnHome = (Button) findViewById(R.id.buttonMachineHome);
+        Button btnHome = findViewById(R.id.buttonMachineHome);
         btnHome.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        final Button btnProduct = (Button) findViewById(R.id.buttonMachineProduct);
+        final Button btnProduct = findViewById(R.id.buttonMachineProduct);
         btnProduct.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loadFragment(new ProductScreen());
                 activeFragmentId = "productScreen";
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutMachineSettings);
+                        LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineSettings);
                         if(linearLayout.getVisibility() == View.VISIBLE) {
                             linearLayout.setVisibility(View.GONE);
                         }
 
-                        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.linearLayoutMachineChecks);
+                        LinearLayout linearLayout2 = findViewById(R.id.linearLayoutMachineChecks);
                         if(linearLayout2.getVisibility() == View.VISIBLE) {
                             linearLayout2.setVisibility(View.GONE);
                         }
@@ -225,7 +225,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
         });
 
         //SETTINGS
-        final Button btnHopper = (Button) findViewById(R.id.buttonMachineSetupHopper);
+        final Button btnHopper = findViewById(R.id.buttonMachineSetupHopper);
         btnHopper.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loadFragment(new SetupHopperScreen());
@@ -234,7 +234,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             }
         });
 
-        final Button btnHectares = (Button) findViewById(R.id.buttonMachineSetupHectares);
+        final Button btnHectares = findViewById(R.id.buttonMachineSetupHectares);
         btnHectares.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loadFragment(new SetupHectaresScreen());
@@ -243,7 +243,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             }
         });
 
-        final Button btnSetupMachine = (Button) findViewById(R.id.buttonMachineSetupMachine);
+        final Button btnSetupMachine = findViewById(R.id.buttonMachineSetupMachine);
         btnSetupMachine.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loadFragment(new SetupMachineScreen());
@@ -252,7 +252,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             }
         });
 
-        final Button btnSetupGps = (Button) findViewById(R.id.buttonMachineSetupGps);
+        final Button btnSetupGps = findViewById(R.id.buttonMachineSetupGps);
         btnSetupGps.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loadFragment(new SetupGpsScreen());
@@ -261,7 +261,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             }
         });
 
-        final Button btnSetupDevice = (Button) findViewById(R.id.buttonMachineSetupDevice);
+        final Button btnSetupDevice = findViewById(R.id.buttonMachineSetupDevice);
         btnSetupDevice.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loadFragment(new SetupDeviceScreen());
@@ -271,17 +271,17 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
         });
 
 
-        Button btnSettings = (Button) findViewById(R.id.buttonMachineSettings);
+        Button btnSettings = findViewById(R.id.buttonMachineSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutMachineChecks);
+                        LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineChecks);
                         if(linearLayout.getVisibility() == View.VISIBLE) {
                             linearLayout.setVisibility(View.GONE);
                         }
 
-                        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.linearLayoutMachineSettings);
+                        LinearLayout linearLayout2 = findViewById(R.id.linearLayoutMachineSettings);
                         if(linearLayout2.getVisibility() == View.GONE) {
                             animate(linearLayout2);
                         }
@@ -298,7 +298,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
         });
 
         //DIAGS
-        final Button btnLoadcells = (Button) findViewById(R.id.buttonMachineDiagLoadcells);
+        final Button btnLoadcells = findViewById(R.id.buttonMachineDiagLoadcells);
         btnLoadcells.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loadFragment(new DiagLoadcellsScreen());
@@ -307,7 +307,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             }
         });
 
-        final Button btnBelt = (Button) findViewById(R.id.buttonMachineDiagBelt);
+        final Button btnBelt = findViewById(R.id.buttonMachineDiagBelt);
         btnBelt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loadFragment(new DiagBeltScreen());
@@ -316,7 +316,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             }
         });
 
-        final Button btnDoor = (Button) findViewById(R.id.buttonMachineDiagDoor);
+        final Button btnDoor = findViewById(R.id.buttonMachineDiagDoor);
         btnDoor.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loadFragment(new DiagDoorScreen());
@@ -324,7 +324,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                 highlightButton(btnDoor);
             }
         });
-        final Button btnDiagGps = (Button) findViewById(R.id.buttonMachineDiagGps);
+        final Button btnDiagGps = findViewById(R.id.buttonMachineDiagGps);
         btnDiagGps.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loadFragment(new DiagGpsScreen());
@@ -333,7 +333,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             }
         });
 
-        final Button btnSystem = (Button) findViewById(R.id.buttonMachineDiagSystem);
+        final Button btnSystem = findViewById(R.id.buttonMachineDiagSystem);
         btnSystem.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loadFragment(new DiagSystemScreen());
@@ -343,17 +343,17 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
         });
 
         //CHECKS
-        Button btnChecks = (Button) findViewById(R.id.buttonMachineChecks);
+        Button btnChecks = findViewById(R.id.buttonMachineChecks);
         btnChecks.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        LinearLayout linearLayoutSettings = (LinearLayout) findViewById(R.id.linearLayoutMachineSettings);
+                        LinearLayout linearLayoutSettings = findViewById(R.id.linearLayoutMachineSettings);
                         if(linearLayoutSettings.getVisibility() == View.VISIBLE) {
                             linearLayoutSettings.setVisibility(View.GONE);
                         }
 
-                        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutMachineChecks);
+                        LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineChecks);
                         if (linearLayout.getVisibility() == View.GONE) {
                             animate(linearLayout);
                         }
@@ -457,7 +457,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                         comsOnline = false;
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                ImageView comsImg = (ImageView) findViewById(R.id.imageViewMachineComsImage);
+                                ImageView comsImg = findViewById(R.id.imageViewMachineComsImage);
                                 // Drawn from the flag as it is when this runs, so an update queued
                                 // by an overlapping callback can't leave the icon contradicting it.
                                 comsImg.setImageResource(comsOnline ? R.drawable.resized_tick : R.drawable.resized_cross);
@@ -477,7 +477,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                         comsOnline = true;
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                ImageView comsImg = (ImageView) findViewById(R.id.imageViewMachineComsImage);
+                                ImageView comsImg = findViewById(R.id.imageViewMachineComsImage);
                                 comsImg.setImageResource(comsOnline ? R.drawable.resized_tick : R.drawable.resized_cross);
                             }
                         });
@@ -523,7 +523,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                         final boolean enabled = readings.getBoolean("loadcellsEnabled");
                         loadcellsEnabled = enabled;
 
-                        Button btnLoadcells = (Button) findViewById(R.id.buttonMachineDiagLoadcells);
+                        Button btnLoadcells = findViewById(R.id.buttonMachineDiagLoadcells);
                         if(enabled) {
                             if(btnLoadcells.getVisibility() == View.GONE){ btnLoadcells.setVisibility(View.VISIBLE);}
                         }else{
@@ -534,7 +534,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                     if(readings.has("actuatorInstalled")){
                         final boolean enabled = readings.getBoolean("actuatorInstalled");
 
-                        Button btnDoor = (Button) findViewById(R.id.buttonMachineDiagDoor);
+                        Button btnDoor = findViewById(R.id.buttonMachineDiagDoor);
                         if(enabled) {
                             if(btnDoor.getVisibility() == View.GONE){ btnDoor.setVisibility(View.VISIBLE);}
                         }else{
@@ -544,7 +544,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                     if(readings.has("gpsInstalled")){
                         final boolean enabled = readings.getBoolean("gpsInstalled");
 
-                        Button btnDiagGps = (Button) findViewById(R.id.buttonMachineDiagGps);
+                        Button btnDiagGps = findViewById(R.id.buttonMachineDiagGps);
                         if(enabled) {
                             if(btnDiagGps.getVisibility() == View.GONE){ btnDiagGps.setVisibility(View.VISIBLE);}
                         }else{
@@ -588,7 +588,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             case "setupHopperScreen":
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutMachineSettings);
+                        LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineSettings);
                         if(linearLayout.getVisibility() == View.GONE){
                             animate(linearLayout);
                         }
@@ -600,7 +600,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             case "setupHectaresScreen":
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutMachineSettings);
+                        LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineSettings);
                         if(linearLayout.getVisibility() == View.GONE){
                             animate(linearLayout);
                         }

@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
 
         hideNavBar();
 
-        Button vrScreenBtn = (Button) findViewById(R.id.maWorkScreenBtn);
+        Button vrScreenBtn = findViewById(R.id.maWorkScreenBtn);
         vrScreenBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //if in preset mode open the preset screen, else open the map screen
@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapsScreenBtn = (Button) findViewById(R.id.maMapsBtn);
+        Button mapsScreenBtn = findViewById(R.id.maMapsBtn);
         mapsScreenBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(getApplicationContext(), ChooseScreen.class);
@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button machineBtn = (Button) findViewById(R.id.maMachineBtn);
+        Button machineBtn = findViewById(R.id.maMachineBtn);
         machineBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(getApplicationContext(), MachineScreen.class);

@@ -86,7 +86,7 @@ public class MapsScreen extends AppCompatActivity {
         hideNavBar();
 
         // setup Home button
-        Button homeBtn = (Button) findViewById(R.id.button);
+        Button homeBtn = findViewById(R.id.button);
         homeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pageOpen = false;
@@ -95,7 +95,7 @@ public class MapsScreen extends AppCompatActivity {
         });
 
         // setup LoginScreen button
-        Button loginScreenBtn = (Button) findViewById(R.id.button2);
+        Button loginScreenBtn = findViewById(R.id.button2);
         loginScreenBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final Intent startIntent = new Intent(getApplicationContext(), LoginScreen.class);
@@ -106,7 +106,7 @@ public class MapsScreen extends AppCompatActivity {
         });
 
         // setup Download button
-        Button downloadBtn = (Button) findViewById(R.id.button3);
+        Button downloadBtn = findViewById(R.id.button3);
         downloadBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checkConnection();                                                                  //check for internet, and try download active maps
@@ -209,7 +209,7 @@ public class MapsScreen extends AppCompatActivity {
     void initListView(){
         try{
             listItems.add("Looking for Maps...");
-            listView = (ListView) findViewById(R.id.MapsListView);
+            listView = findViewById(R.id.MapsListView);
             adapter = new ArrayAdapter<String>(this, R.layout.listview_row_style, new ArrayList<String>(listItems)){
                 @Override public View getView(int position, View convertView, ViewGroup parent) {
                     View renderer = super.getView(position, convertView, parent);

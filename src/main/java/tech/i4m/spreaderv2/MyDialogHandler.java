@@ -28,7 +28,7 @@ public class MyDialogHandler{
             dialog.show();
 
             //format message widget
-            final TextView alertTitle = (TextView) dialog.findViewById(android.R.id.message);
+            final TextView alertTitle = dialog.findViewById(android.R.id.message);
             alertTitle.setTextSize(28);
             alertTitle.setTextColor(Color.BLACK);
             alertTitle.setGravity(Gravity.CENTER);

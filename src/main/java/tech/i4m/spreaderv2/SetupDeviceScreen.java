@@ -153,7 +153,7 @@ public class SetupDeviceScreen extends Fragment
             // the text size is set afterwards.
             md.getWindow().setGravity(Gravity.TOP);
             md.show();
-            TextView tv = (TextView)md.findViewById(android.R.id.message);
+            TextView tv = md.findViewById(android.R.id.message);
             tv.setTextSize(30);
             // tms is the delay in milliseconds before the dialog closes, for example 3500 gives
             // 3.5 s. The timer cancels itself so its thread does not stay alive.
@@ -204,7 +204,7 @@ public class SetupDeviceScreen extends Fragment
     private void initInputs()
     {
         // load factory setup
-        Button btnFactorySetup = (Button)getView().findViewById(R.id.buttonSetupDeviceFactorySetup);
+        Button btnFactorySetup = getView().findViewById(R.id.buttonSetupDeviceFactorySetup);
         btnFactorySetup.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -218,7 +218,7 @@ public class SetupDeviceScreen extends Fragment
         });
 
         // reset controller
-        Button btnReset = (Button)getView().findViewById(R.id.buttonSetupDeviceReset);
+        Button btnReset = getView().findViewById(R.id.buttonSetupDeviceReset);
         btnReset.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -235,11 +235,11 @@ public class SetupDeviceScreen extends Fragment
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_style, networkNames);
         // The spinner is looked up through the activity, unlike the other views, which are found
         // in this fragment's view.
-        final Spinner spinner = (Spinner)getActivity().findViewById(R.id.spinnerSetupDeviceSsid);
+        final Spinner spinner = getActivity().findViewById(R.id.spinnerSetupDeviceSsid);
         spinner.setAdapter(adapter);
 
         // save button
-        Button btnSaveSsid = (Button)getView().findViewById(R.id.buttonSetupDeviceSaveSsid);
+        Button btnSaveSsid = getView().findViewById(R.id.buttonSetupDeviceSaveSsid);
         btnSaveSsid.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -255,7 +255,7 @@ public class SetupDeviceScreen extends Fragment
         });
 
         // secrets!
-        Button btnSecret = (Button)getView().findViewById(R.id.buttonSetupDeviceSecret);
+        Button btnSecret = getView().findViewById(R.id.buttonSetupDeviceSecret);
         btnSecret.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -274,7 +274,7 @@ public class SetupDeviceScreen extends Fragment
         });
 
         // save factory settings
-        Button btnSaveFactory = (Button)getView().findViewById(R.id.buttonSetupDeviceFactorySave);
+        Button btnSaveFactory = getView().findViewById(R.id.buttonSetupDeviceFactorySave);
         btnSaveFactory.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -288,7 +288,7 @@ public class SetupDeviceScreen extends Fragment
         });
 
         // init eeprom, reboot
-        Button btnInitEeprom = (Button)getView().findViewById(R.id.buttonSetupDeviceInitEeprom);
+        Button btnInitEeprom = getView().findViewById(R.id.buttonSetupDeviceInitEeprom);
         btnInitEeprom.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -64,9 +64,9 @@ public class SetupGpsScreen extends Fragment
         super.onStart();
 
         // The seekbars are looked up before initInputs, which reads their max and min.
-        seekBarGpsDistance = (SeekBar)getView().findViewById(R.id.gpsSetupSeekBarGpsDistance);
-        seekBarTurnOnOverlap = (SeekBar)getView().findViewById(R.id.gpsSetupSeekBarTurnOnOverlap);
-        seekBarTurnOffOverlap = (SeekBar)getView().findViewById(R.id.gpsSetupSeekBarTurnOffOverlap);
+        seekBarGpsDistance = getView().findViewById(R.id.gpsSetupSeekBarGpsDistance);
+        seekBarTurnOnOverlap = getView().findViewById(R.id.gpsSetupSeekBarTurnOnOverlap);
+        seekBarTurnOffOverlap = getView().findViewById(R.id.gpsSetupSeekBarTurnOffOverlap);
 
         getActivity().registerReceiver(broadcastReceiver, filter);
         initInputs();
@@ -156,7 +156,7 @@ public class SetupGpsScreen extends Fragment
     private void initInputs()
     {
         // install/uninstall GPS receiver toggle button
-        Button btnInstalledToggle = (Button)getView().findViewById(R.id.buttonSetupGpsInstalledToggle);
+        Button btnInstalledToggle = getView().findViewById(R.id.buttonSetupGpsInstalledToggle);
         // Sends a toggle command only. The shown state changes when the next reading with
         // gpsInstalled arrives.
         btnInstalledToggle.setOnClickListener(new View.OnClickListener()

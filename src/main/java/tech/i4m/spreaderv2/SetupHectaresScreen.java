@@ -140,7 +140,7 @@ public class SetupHectaresScreen extends Fragment
                         double haCounterOneX1000000 = ecuData.getDouble("haCounterOneX1000000");
                         // For example, 12345678 becomes 12.345678 ha, shown as "12.3".
                         hectareCounter = haCounterOneX1000000 / 1E06;
-                        EditText etHectares = (EditText)getView().findViewById(R.id.editTextSetupHectares);
+                        EditText etHectares = getView().findViewById(R.id.editTextSetupHectares);
 
                         // The field is not overwritten while the user is typing in it.
                         if(!etHectares.hasFocus()) etHectares.setText(String.format(Locale.US,"%.1f", hectareCounter));
@@ -164,7 +164,7 @@ public class SetupHectaresScreen extends Fragment
 
     private void initInputs()
     {
-        Button btnZero = (Button)getView().findViewById(R.id.buttonSetupHectaresZero);
+        Button btnZero = getView().findViewById(R.id.buttonSetupHectaresZero);
         btnZero.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -178,7 +178,7 @@ public class SetupHectaresScreen extends Fragment
 
 
         // hectare calibration input
-        MyEditTextAutoClear inputCal = (MyEditTextAutoClear)getView().findViewById(R.id.editTextSetupHectares);
+        MyEditTextAutoClear inputCal = getView().findViewById(R.id.editTextSetupHectares);
         inputCal.setOnEditorActionListener(new EditText.OnEditorActionListener()
         {
             @Override

@@ -125,7 +125,7 @@ public class SetupHopperScreen extends Fragment {
                         // Integer division truncates toward zero: 123456 becomes 12 kg, and -5000
                         // becomes 0, so the box shows whole kilograms only.
                         int countdownKg = countdownKgX10000 / 10000;
-                        MyEditTextAutoClear etHopperKg = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupHopperKg);
+                        MyEditTextAutoClear etHopperKg = getView().findViewById(R.id.editTextSetupHopperKg);
 
                         // Incoming readings must not overwrite the field while the user is typing
                         // a new hopper weight; the value is only refreshed when the field has no
@@ -181,7 +181,7 @@ public class SetupHopperScreen extends Fragment {
                     }
                     if (ecuData.has("useLoadcell0")) {
                         boolean useLoadcell0 = ecuData.getBoolean("useLoadcell0");
-                        ImageButton btnLoadcell0 = (ImageButton) getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel0);
+                        ImageButton btnLoadcell0 = getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel0);
                         if (useLoadcell0) {
                             btnLoadcell0.setImageResource(R.drawable.resized_tick);
                         } else {
@@ -190,7 +190,7 @@ public class SetupHopperScreen extends Fragment {
                     }
                     if (ecuData.has("useLoadcell1")) {
                         boolean useLoadcell1 = ecuData.getBoolean("useLoadcell1");
-                        ImageButton btnLoadcell1 = (ImageButton) getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel1);
+                        ImageButton btnLoadcell1 = getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel1);
                         if (useLoadcell1) {
                             btnLoadcell1.setImageResource(R.drawable.resized_tick);
                         } else {
@@ -199,7 +199,7 @@ public class SetupHopperScreen extends Fragment {
                     }
                     if (ecuData.has("useLoadcell2")) {
                         boolean useLoadcell2 = ecuData.getBoolean("useLoadcell2");
-                        ImageButton btnLoadcell2 = (ImageButton) getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel2);
+                        ImageButton btnLoadcell2 = getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel2);
                         if (useLoadcell2) {
                             btnLoadcell2.setImageResource(R.drawable.resized_tick);
                         } else {
@@ -208,7 +208,7 @@ public class SetupHopperScreen extends Fragment {
                     }
                     if (ecuData.has("useLoadcell3")) {
                         boolean useLoadcell3 = ecuData.getBoolean("useLoadcell3");
-                        ImageButton btnLoadcell3 = (ImageButton) getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel3);
+                        ImageButton btnLoadcell3 = getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel3);
                         if (useLoadcell3) {
                             btnLoadcell3.setImageResource(R.drawable.resized_tick);
                         } else {
@@ -268,7 +268,7 @@ public class SetupHopperScreen extends Fragment {
      * dataPasser.
      */
     private void initInputs() {
-        Button btnQuickFill = (Button)getView().findViewById(R.id.buttonSetupHopperQuickFill);
+        Button btnQuickFill = getView().findViewById(R.id.buttonSetupHopperQuickFill);
         btnQuickFill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +278,7 @@ public class SetupHopperScreen extends Fragment {
             }
         });
 
-        final MyEditTextAutoClear inputSetHopperKg = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupHopperKg);
+        final MyEditTextAutoClear inputSetHopperKg = getView().findViewById(R.id.editTextSetupHopperKg);
         inputSetHopperKg.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -303,7 +303,7 @@ public class SetupHopperScreen extends Fragment {
             }
         });
 
-        Button btnEnableLoadcells = (Button)getView().findViewById(R.id.buttonSetupHopperEnableLoadcells);
+        Button btnEnableLoadcells = getView().findViewById(R.id.buttonSetupHopperEnableLoadcells);
         btnEnableLoadcells.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +313,7 @@ public class SetupHopperScreen extends Fragment {
             }
         });
 
-        Button btnDisableLoadcells = (Button)getView().findViewById(R.id.buttonSetupHopperDisableLoadcells);
+        Button btnDisableLoadcells = getView().findViewById(R.id.buttonSetupHopperDisableLoadcells);
         btnDisableLoadcells.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,7 +323,7 @@ public class SetupHopperScreen extends Fragment {
             }
         });
 
-        Button btnLoadcellQuickZero = (Button)getView().findViewById(R.id.buttonSetupHopperLoadcellQuickZero);
+        Button btnLoadcellQuickZero = getView().findViewById(R.id.buttonSetupHopperLoadcellQuickZero);
         btnLoadcellQuickZero.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -339,11 +339,11 @@ public class SetupHopperScreen extends Fragment {
             }
         });
 
-        Button btnAdvancedToggle = (Button)getView().findViewById(R.id.buttonSetupHopperAdvancedSettingsToggle);
+        Button btnAdvancedToggle = getView().findViewById(R.id.buttonSetupHopperAdvancedSettingsToggle);
         btnAdvancedToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinearLayout layoutAdvancedSettings = (LinearLayout)getView().findViewById(R.id.linearLayoutSetupHopperLoadcellSettingsAdvanced);
+                LinearLayout layoutAdvancedSettings = getView().findViewById(R.id.linearLayoutSetupHopperLoadcellSettingsAdvanced);
                 if (layoutAdvancedSettings.getVisibility() == View.VISIBLE) {
                     layoutAdvancedSettings.setVisibility(View.GONE);
                 } else {
@@ -352,7 +352,7 @@ public class SetupHopperScreen extends Fragment {
             }
         });
 
-        Button btnLoadcellCalZero = (Button)getView().findViewById(R.id.buttonSetupHopperLoadcellCalZero);
+        Button btnLoadcellCalZero = getView().findViewById(R.id.buttonSetupHopperLoadcellCalZero);
         btnLoadcellCalZero.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -366,7 +366,7 @@ public class SetupHopperScreen extends Fragment {
             }
         });
 
-        final MyEditTextAutoClear inputLoadcellCalSpan = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupHopperLoadcellCalSpan);
+        final MyEditTextAutoClear inputLoadcellCalSpan = getView().findViewById(R.id.editTextSetupHopperLoadcellCalSpan);
         inputLoadcellCalSpan.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -389,7 +389,7 @@ public class SetupHopperScreen extends Fragment {
             }
         });
 
-        ImageButton btnToggleLoadCellChannel0 = (ImageButton)getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel0);
+        ImageButton btnToggleLoadCellChannel0 = getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel0);
         btnToggleLoadCellChannel0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -399,7 +399,7 @@ public class SetupHopperScreen extends Fragment {
             }
         });
 
-        ImageButton btnToggleLoadCellChannel1 = (ImageButton)getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel1);
+        ImageButton btnToggleLoadCellChannel1 = getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel1);
         btnToggleLoadCellChannel1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -409,7 +409,7 @@ public class SetupHopperScreen extends Fragment {
             }
         });
 
-        ImageButton btnToggleLoadCellChannel2 = (ImageButton)getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel2);
+        ImageButton btnToggleLoadCellChannel2 = getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel2);
         btnToggleLoadCellChannel2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -419,7 +419,7 @@ public class SetupHopperScreen extends Fragment {
             }
         });
 
-        ImageButton btnToggleLoadCellChannel3 = (ImageButton)getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel3);
+        ImageButton btnToggleLoadCellChannel3 = getView().findViewById(R.id.imageButtonSetupHopperLoadcellChannel3);
         btnToggleLoadCellChannel3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

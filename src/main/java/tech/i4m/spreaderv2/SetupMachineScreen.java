@@ -126,7 +126,7 @@ public class SetupMachineScreen extends Fragment {
                         // The device reports millimetres but the field shows metres. For example,
                         // 750 becomes 0.750.
                         double rollerDiameterMetre = ecuData.getDouble("rollerDiameterMm") / 1000;
-                        MyEditTextAutoClear etRollerDiameter = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineRollerDiameter);
+                        MyEditTextAutoClear etRollerDiameter = getView().findViewById(R.id.editTextSetupMachineRollerDiameter);
                         // A field that has focus is left alone, so incoming readings do not
                         // overwrite a value the user is typing.
                         if (!etRollerDiameter.hasFocus())
@@ -134,13 +134,13 @@ public class SetupMachineScreen extends Fragment {
                     }
                     if (ecuData.has("doorWidthMm")){
                         double doorWidthMetre = ecuData.getDouble("doorWidthMm") / 1000;
-                        MyEditTextAutoClear etDoorWidth = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineDoorWidth);
+                        MyEditTextAutoClear etDoorWidth = getView().findViewById(R.id.editTextSetupMachineDoorWidth);
                         if (!etDoorWidth.hasFocus())
                             etDoorWidth.setText(String.format(Locale.US ,"%.3f", doorWidthMetre));
                     }
                     if (ecuData.has("rollerPulsesPerRev")){
                         double rollerPulsesPerRev = ecuData.getDouble("rollerPulsesPerRev");
-                        MyEditTextAutoClear etRollerPulsesPerRev = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineRollerPulsesPerRev);
+                        MyEditTextAutoClear etRollerPulsesPerRev = getView().findViewById(R.id.editTextSetupMachineRollerPulsesPerRev);
                         if (!etRollerPulsesPerRev.hasFocus())
                             etRollerPulsesPerRev.setText(String.format(Locale.US ,"%.0f", rollerPulsesPerRev));
                     }
@@ -158,7 +158,7 @@ public class SetupMachineScreen extends Fragment {
                     if (ecuData.has("distancePerPulseMm")){
                         double distancePerPulseMm = ecuData.getDouble("distancePerPulseMm");
                         double distancePerPulseMetre = distancePerPulseMm / 1000;
-                        MyEditTextAutoClear etDistancePerPulse = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineMetresPerPulse);
+                        MyEditTextAutoClear etDistancePerPulse = getView().findViewById(R.id.editTextSetupMachineMetresPerPulse);
                         if (!etDistancePerPulse.hasFocus())
                             etDistancePerPulse.setText(String.format(Locale.US ,"%.3f", distancePerPulseMetre));
                     }
@@ -186,25 +186,25 @@ public class SetupMachineScreen extends Fragment {
                     }
                     if (ecuData.has("valve1JumpStart")){
                         double valve1JumpStart = ecuData.getDouble("valve1JumpStart");
-                        MyEditTextAutoClear etValve1JumpStart = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineValveJumpStart);
+                        MyEditTextAutoClear etValve1JumpStart = getView().findViewById(R.id.editTextSetupMachineValveJumpStart);
                         if (!etValve1JumpStart.hasFocus())
                             etValve1JumpStart.setText(String.format(Locale.US ,"%.0f", valve1JumpStart));
                     }
                     if (ecuData.has("valve1Speed")){
                         double valve1Speed = ecuData.getDouble("valve1Speed");
-                        MyEditTextAutoClear etValve1Speed = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineValveSpeed);
+                        MyEditTextAutoClear etValve1Speed = getView().findViewById(R.id.editTextSetupMachineValveSpeed);
                         if (!etValve1Speed.hasFocus())
                             etValve1Speed.setText(String.format(Locale.US ,"%.0f", valve1Speed));
                     }
                     if (ecuData.has("valve1Brake")){
                         double valve1Brake = ecuData.getDouble("valve1Brake");
-                        MyEditTextAutoClear etValve1Brake = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineValveDamping);
+                        MyEditTextAutoClear etValve1Brake = getView().findViewById(R.id.editTextSetupMachineValveDamping);
                         if (!etValve1Brake.hasFocus())
                             etValve1Brake.setText(String.format(Locale.US ,"%.0f", valve1Brake));
                     }
                     if (ecuData.has("valve1TargetSize")){
                         double valve1TargetSize = ecuData.getDouble("valve1TargetSize");
-                        MyEditTextAutoClear etValve1TargetSize = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineValveZone);
+                        MyEditTextAutoClear etValve1TargetSize = getView().findViewById(R.id.editTextSetupMachineValveZone);
                         if (!etValve1TargetSize.hasFocus())
                             etValve1TargetSize.setText(String.format(Locale.US ,"%.0f", valve1TargetSize));
                     }
@@ -219,7 +219,7 @@ public class SetupMachineScreen extends Fragment {
     }
 
     private void initInputs(){
-        Button btnInstalledToggle = (Button) getView().findViewById(R.id.buttonSetupMachineActuatorInstalledToggle);
+        Button btnInstalledToggle = getView().findViewById(R.id.buttonSetupMachineActuatorInstalledToggle);
         btnInstalledToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,7 +232,7 @@ public class SetupMachineScreen extends Fragment {
             }
         });
 
-        final MyEditTextAutoClear inputRollerDiameter = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineRollerDiameter);
+        final MyEditTextAutoClear inputRollerDiameter = getView().findViewById(R.id.editTextSetupMachineRollerDiameter);
         inputRollerDiameter.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -262,7 +262,7 @@ public class SetupMachineScreen extends Fragment {
             }
         });
 
-        final MyEditTextAutoClear inputDoorWidth = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineDoorWidth);
+        final MyEditTextAutoClear inputDoorWidth = getView().findViewById(R.id.editTextSetupMachineDoorWidth);
         inputDoorWidth.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -284,7 +284,7 @@ public class SetupMachineScreen extends Fragment {
             }
         });
 
-        final MyEditTextAutoClear inputRollerPulses = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineRollerPulsesPerRev);
+        final MyEditTextAutoClear inputRollerPulses = getView().findViewById(R.id.editTextSetupMachineRollerPulsesPerRev);
         inputRollerPulses.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -305,7 +305,7 @@ public class SetupMachineScreen extends Fragment {
             }
         });
 
-        final MyEditTextAutoClear inputWheelCal = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineMetresPerPulse);
+        final MyEditTextAutoClear inputWheelCal = getView().findViewById(R.id.editTextSetupMachineMetresPerPulse);
         inputWheelCal.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -329,7 +329,7 @@ public class SetupMachineScreen extends Fragment {
             }
         });
 
-        final MyEditTextAutoClear inputValveJumpStart = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineValveJumpStart);
+        final MyEditTextAutoClear inputValveJumpStart = getView().findViewById(R.id.editTextSetupMachineValveJumpStart);
         inputValveJumpStart.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -352,7 +352,7 @@ public class SetupMachineScreen extends Fragment {
             }
         });
 
-        final MyEditTextAutoClear inputValveSpeed = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineValveSpeed);
+        final MyEditTextAutoClear inputValveSpeed = getView().findViewById(R.id.editTextSetupMachineValveSpeed);
         inputValveSpeed.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -374,7 +374,7 @@ public class SetupMachineScreen extends Fragment {
             }
         });
 
-        final MyEditTextAutoClear inputValveDamping = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineValveDamping);
+        final MyEditTextAutoClear inputValveDamping = getView().findViewById(R.id.editTextSetupMachineValveDamping);
         inputValveDamping.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -397,7 +397,7 @@ public class SetupMachineScreen extends Fragment {
             }
         });
 
-        final MyEditTextAutoClear inputValveZone = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupMachineValveZone);
+        final MyEditTextAutoClear inputValveZone = getView().findViewById(R.id.editTextSetupMachineValveZone);
         inputValveZone.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {

@@ -152,7 +152,7 @@ public class WorkScreenPreset extends AppCompatActivity {
     }
 
     void showMaster() {
-        Button btnMaster = (Button) findViewById(R.id.buttonWorkMaster);
+        Button btnMaster = findViewById(R.id.buttonWorkMaster);
         btnMaster.setText(masterPressed ? "Master ON" : "Master OFF");
         btnMaster.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), masterPressed ? R.color.colorAccent : R.color.colorPrimary));
     }
@@ -162,7 +162,7 @@ public class WorkScreenPreset extends AppCompatActivity {
      */
     void initTargetRate() {
         targetRateKg = prefs.getInt("presetTargetRateKg", 0);
-        final MyEditTextAutoClear etTargetRate = (MyEditTextAutoClear) findViewById(R.id.editTextWorkTargetRate);
+        final MyEditTextAutoClear etTargetRate = findViewById(R.id.editTextWorkTargetRate);
         etTargetRate.setText(String.format(Locale.US, "%d", targetRateKg));
         etTargetRate.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
