@@ -16,7 +16,7 @@ import java.util.Objects;
  */
 public class DialogFormatter {
 
-    public static void format(android.app.AlertDialog dialog) {
+    public static void format(AlertDialog dialog) {
 
         // put the dialog at the top of the screen
         Objects.requireNonNull(dialog.getWindow()).setGravity(Gravity.TOP);

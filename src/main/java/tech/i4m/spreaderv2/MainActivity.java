@@ -32,9 +32,9 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences sharedPref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 // Defaults to true, so the preset work screen opens until "usingPresets" has been
                 // saved as false.
-                final boolean isSupportedMap = sharedPref.getBoolean("usingPresets", true);
+                final boolean usingPresets = sharedPref.getBoolean("usingPresets", true);
 
-                if(isSupportedMap){
+                if(usingPresets){
                     Intent i = new Intent(getApplicationContext(), WorkScreenPreset.class);
                     startActivity(i);
                 }

@@ -18,9 +18,9 @@ public class MyDialogHandler{
      * message view and buttons only exist once shown. dialogWidth and timeout may be null to keep
      * the default width and to leave no auto close; timeout is in ms.
      */
-    static void showDialog(android.app.AlertDialog.Builder builder, EditText editText, Integer dialogWidth, Integer timeout, boolean cancelable){
+    static void showDialog(AlertDialog.Builder builder, EditText editText, Integer dialogWidth, Integer timeout, boolean cancelable){
         try {
-            final  android.app.AlertDialog dialog = builder.create();
+            final  AlertDialog dialog = builder.create();
             dialog.getWindow().setGravity(Gravity.TOP);
             if (editText != null){dialog.setView(editText, 50, 50, 50, 20);}                                       //add an editText
             // Non-cancelable dialogs can only be closed by their buttons or the timeout.
@@ -28,15 +28,15 @@ public class MyDialogHandler{
             dialog.show();
 
             //format message widget
-            final TextView alertTitle = dialog.findViewById(android.R.id.message);
-            alertTitle.setTextSize(28);
-            alertTitle.setTextColor(Color.BLACK);
-            alertTitle.setGravity(Gravity.CENTER);
-            alertTitle.setPadding(40, 40, 40, 40);                                                  //padding mean distance of view from border (ie text is further from edge of alert window)
+            final TextView alertMessage = dialog.findViewById(android.R.id.message);
+            alertMessage.setTextSize(28);
+            alertMessage.setTextColor(Color.BLACK);
+            alertMessage.setGravity(Gravity.CENTER);
+            alertMessage.setPadding(40, 40, 40, 40);                                                  //padding mean distance of view from border (ie text is further from edge of alert window)
 
-            final Button delButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            delButton.setTextSize(28);
-            delButton.setTextColor(Color.BLACK);
+            final Button noButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            noButton.setTextSize(28);
+            noButton.setTextColor(Color.BLACK);
             final Button yesButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             yesButton.setTextSize(28);
             yesButton.setTextColor(Color.BLACK);
@@ -46,7 +46,7 @@ public class MyDialogHandler{
             final LinearLayout.LayoutParams paramsYN = (LinearLayout.LayoutParams)yesButton.getLayoutParams();
             paramsYN.weight = 10;
             yesButton.setLayoutParams(paramsYN);
-            delButton.setLayoutParams(paramsYN);
+            noButton.setLayoutParams(paramsYN);
 
             // set the dialog width
             WindowManager.LayoutParams alertLayout = new WindowManager.LayoutParams();

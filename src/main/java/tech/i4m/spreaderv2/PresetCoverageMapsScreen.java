@@ -143,7 +143,7 @@ public class PresetCoverageMapsScreen extends AppCompatActivity {
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listView.setItemChecked(activeCoverMap, true);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> adapter, View v, int caught, long id) {
+				public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 					// getChildAt takes the index among visible rows, not the adapter position, so
 					// the offset from the first visible row is taken.
 					int visibleCount = listView.getChildCount();
@@ -154,10 +154,10 @@ public class PresetCoverageMapsScreen extends AppCompatActivity {
 						textView.setTextColor(Color.rgb(140, 140, 140));
 					}
 					//show active preset
-					int chosenPosition = caught - firstVisible;
+					int chosenPosition = position - firstVisible;
 					TextView txtView = (TextView) listView.getChildAt(chosenPosition);
 					txtView.setTextColor(Color.rgb(60, 60, 255));
-					activeCoverMap = caught;
+					activeCoverMap = position;
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("presetsCoverMapPointer", activeCoverMap);
 					editor.apply();

@@ -142,30 +142,30 @@ public class SetupDeviceScreen extends Fragment
     } // onDetach
 
 
-    public void showDialogAutoClose(String msg, int tms)
+    public void showDialogAutoClose(String msg, int timeMs)
     {
         try
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(msg);
-            final AlertDialog md = builder.create();
+            final AlertDialog dialog = builder.create();
             // The window is placed before show(); the message view only exists after show(), so
             // the text size is set afterwards.
-            md.getWindow().setGravity(Gravity.TOP);
-            md.show();
-            TextView tv = md.findViewById(android.R.id.message);
-            tv.setTextSize(30);
-            // tms is the delay in milliseconds before the dialog closes, for example 3500 gives
+            dialog.getWindow().setGravity(Gravity.TOP);
+            dialog.show();
+            TextView messageText = dialog.findViewById(android.R.id.message);
+            messageText.setTextSize(30);
+            // timeMs is the delay in milliseconds before the dialog closes, for example 3500 gives
             // 3.5 s. The timer cancels itself so its thread does not stay alive.
             final Timer tmr = new Timer();
             tmr.schedule(new TimerTask()
             {
                 public void run()
                 {
-                    md.dismiss();
+                    dialog.dismiss();
                     tmr.cancel();
                 }
-            }, tms);
+            }, timeMs);
         }
         catch (Exception e)
         {
