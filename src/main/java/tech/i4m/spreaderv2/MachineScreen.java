@@ -74,10 +74,10 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         if(extras != null) {
-            // A missing "fragmentId" key leaves value null, and switching on a null String throws
-            // a NullPointerException.
-            String value = extras.getString("fragmentId");
-            activeFragmentId = value;
+            // A missing "fragmentId" key leaves activeFragmentId null, and switching on a null
+            // String throws a NullPointerException. Each fragment id below must match a case
+            // handled here, otherwise the screen opens with no fragment and no highlighted button.
+            activeFragmentId = extras.getString("fragmentId");
 
             switch (activeFragmentId) {
                 case "setupHopperScreen":
@@ -104,8 +104,6 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                     loadFragment(new SetupGpsScreen());
                     highlightButton((Button) findViewById(R.id.buttonMachineSetupGps));
         runOnUiThread(new Runnable() {
-            // Each fragment id below must match a case handled here, otherwise the screen opens
-            // with no fragment and no highlighted button.
             public void run() {
                 LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineSettings);
                 linearLayout.setVisibility(View.VISIBLE);
@@ -132,9 +130,8 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                // 0x00000004 is the bit tested to tell whether the bars are hidden; when it is
-                // clear the bars have come back, so hide them again.
-                if ((visibility & 0x00000004) == 0) {
+                // When the fullscreen flag is clear the bars have come back, so hide them again.
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     hideNavBar();
                 }
             }

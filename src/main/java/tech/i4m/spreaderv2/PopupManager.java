@@ -1,6 +1,7 @@
 package tech.i4m.spreaderv2;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,9 +40,9 @@ public class PopupManager{
         }
         View v = toast.getView();
         // Makes the toast transparent before cancel so it vanishes at once instead of fading out.
-        v.setBackgroundColor(0);
+        v.setBackgroundColor(Color.TRANSPARENT);
         TextView textView = v.findViewById(android.R.id.message);
-        textView.setTextColor(0);
+        textView.setTextColor(Color.TRANSPARENT);
         toast.cancel();
     }
 

@@ -50,8 +50,7 @@ public class SetupMachineScreen extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_setup_machine_screen, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_setup_machine_screen, container, false);
     }
 
     @Override
