@@ -28,10 +28,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The machine screen's jobs (M1-M10) and the rules they rest on, run against the controller stand-in. */
+/** The machine screen's pages and the rules they rest on, run against the controller stand-in. */
 public class MachineTest extends AppTestBase {
 
-    // ---- M1 polling
+    // ---- polling
 
     @Test
     public void comsTickThenCrossAndWifiPromptWhenControllerGoes() throws Exception {
@@ -68,7 +68,7 @@ public class MachineTest extends AppTestBase {
         assertEquals("2000", text(m, R.id.editTextSetupHopperKg));
     }
 
-    // ---- M2 opening at a page
+    // ---- opening at a page
 
     @Test
     public void fragmentIdOpensThatPageWithSettingsRow() throws Exception {
@@ -84,7 +84,7 @@ public class MachineTest extends AppTestBase {
         }
     }
 
-    // ---- M3 display page
+    // ---- display page
 
     @Test
     public void displayPageShowsReadingsAndItsTapsOpenPages() throws Exception {
@@ -113,7 +113,7 @@ public class MachineTest extends AppTestBase {
         }
     }
 
-    // ---- M4 product
+    // ---- product
 
     @Test
     public void productPage() throws Exception {
@@ -181,7 +181,7 @@ public class MachineTest extends AppTestBase {
         help(m, R.id.textViewProductNewSample, "To calibrate:");
     }
 
-    // ---- M5 hopper
+    // ---- hopper
 
     @Test
     public void hopperPage() throws Exception {
@@ -239,7 +239,7 @@ public class MachineTest extends AppTestBase {
         assertFalse(shown(m, R.id.linearLayoutSetupHopperLoadcellSettingsAdvanced));
     }
 
-    // ---- M6 hectares
+    // ---- hectares
 
     @Test
     public void hectaresPage() throws Exception {
@@ -262,7 +262,7 @@ public class MachineTest extends AppTestBase {
         awaitText(m, R.id.editTextSetupHectares, "0.0");
     }
 
-    // ---- M7 machine setup
+    // ---- machine setup
 
     @Test
     public void machineSetupPage() throws Exception {
@@ -310,7 +310,7 @@ public class MachineTest extends AppTestBase {
         help(m, R.id.textViewSetupMachineValveZone, "The area close to the target");
     }
 
-    // ---- M8 GPS setup
+    // ---- GPS setup
 
     @Test
     public void gpsSetupPage() throws Exception {
@@ -342,7 +342,7 @@ public class MachineTest extends AppTestBase {
         assertEquals(2, seekBar(m, R.id.gpsSetupSeekBarTurnOffOverlap).getProgress());
     }
 
-    // ---- M9 device
+    // ---- device
 
     @Test
     public void devicePage() throws Exception {
@@ -377,7 +377,7 @@ public class MachineTest extends AppTestBase {
         help(m, R.id.textViewSetupDeviceNetworkName, "Each machine must use a different network name.");
     }
 
-    // ---- M10 checks
+    // ---- checks
 
     @Test
     public void checksReadingPages() throws Exception {
@@ -453,7 +453,7 @@ public class MachineTest extends AppTestBase {
         help(m, R.id.textViewDiagDoorResetActuator, "To reset actuator:");
     }
 
-    // ---- rules the jobs rest on
+    // ---- rules the pages rest on
 
     @Test
     public void loadcellCalibrationSendsNothingWithoutAnEnabledChannel() throws Exception {
