@@ -238,11 +238,11 @@ public class DiagDoorScreen extends Fragment {
         getView().findViewById(R.id.textViewDiagDoorResetActuator).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-                alertDialog.setMessage("To reset actuator:\n\n1. Check the door is not jammed or blocked.\n\n2. Tractor running.\n\n3. Tap OPEN, wait for it to stop.\n\n4. Tap CLOSE, wait for it to stop.\n\n5. Tap SET, door should move to the correct spreading height.");
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage("To reset actuator:\n\n1. Check the door is not jammed or blocked.\n\n2. Tractor running.\n\n3. Tap OPEN, wait for it to stop.\n\n4. Tap CLOSE, wait for it to stop.\n\n5. Tap SET, door should move to the correct spreading height.");
                 // The last three arguments are passed straight through; their meaning is set by
                 // MyDialogHandler.
-                MyDialogHandler.showDialog(alertDialog, null, 1000, 14000, true);
+                MyDialogHandler.showDialog(builder, null, 1000, 14000, true);
             }
         });
     }
@@ -254,11 +254,11 @@ public class DiagDoorScreen extends Fragment {
     public void calSensorDialog() {
 
         try {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-            alertDialog.setMessage("1. Actuator must be fully extended (Door Closed)\n2. The gap below the door must be 10mm\n");
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage("1. Actuator must be fully extended (Door Closed)\n2. The gap below the door must be 10mm\n");
             // The trailing spaces in the label pad the Cancel button's width.
-            alertDialog.setNegativeButton("Cancel         ", null);
-            alertDialog.setPositiveButton("Calibrate", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel         ", null);
+            builder.setPositiveButton("Calibrate", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // send calibrateDoorSensor to Ecu
@@ -271,7 +271,7 @@ public class DiagDoorScreen extends Fragment {
                 }
             });
 
-            AlertDialog dialog = alertDialog.create();
+            AlertDialog dialog = builder.create();
             dialog.getWindow().setGravity(Gravity.TOP);
             // show() must come before setLayout, findViewById and getButton, because the dialog's
             // views do not exist until it is shown.
@@ -301,9 +301,9 @@ public class DiagDoorScreen extends Fragment {
     public void showDialogAutoClose(String text, int timeMs) {
         try {
 
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-            alertDialog.setMessage(text);
-            final AlertDialog dialog = alertDialog.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(text);
+            final AlertDialog dialog = builder.create();
             dialog.getWindow().setGravity(Gravity.TOP);
             dialog.show();
 

@@ -325,7 +325,7 @@ public class MapsScreen extends AppCompatActivity {
 
                 String msg = obj.getJSONObject("error").getString("message");                       //On reply
                 listItems.clear();
-                listItems.add(msg);                                                                 //reply data from ocauth server is a sentence, add it to the adapter
+                listItems.add(msg);                                                                 //reply data from oauth server is a sentence, add it to the adapter
                 new refreshListView().execute();
                 restoreWifi();
             }
@@ -410,7 +410,7 @@ public class MapsScreen extends AppCompatActivity {
             }else{
                 String msg = obj.getJSONObject("error").getString("message");                       //On error
                 listItems.clear();
-                listItems.add(msg);                                                                 //reply data from ocauth server is a sentence, add it to the adapter
+                listItems.add(msg);                                                                 //reply data from oauth server is a sentence, add it to the adapter
                 new refreshListView().execute();
             }
         }catch (JSONException e) {

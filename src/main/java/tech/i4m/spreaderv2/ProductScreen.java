@@ -312,8 +312,8 @@ public class ProductScreen extends Fragment
     private void initInputs()
     {
         // Click on "Select" to pick a product
-        Button btnNextProduct = getView().findViewById(R.id.buttonProductSelect);
-        btnNextProduct.setOnClickListener(new View.OnClickListener()
+        Button btnProductSelect = getView().findViewById(R.id.buttonProductSelect);
+        btnProductSelect.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
