@@ -82,7 +82,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
             switch (activeFragmentId) {
                 case "setupHopperScreen":
                     loadFragment(new SetupHopperScreen());
-                    highlightButton((Button) findViewById(R.id.buttonMachineSetupHopper));
+                    highlightButton(findViewById(R.id.buttonMachineSetupHopper));
         runOnUiThread(new Runnable() {
             public void run() {
                 LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineSettings);
@@ -92,7 +92,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                     break;
                 case "setupHectaresScreen":
                     loadFragment(new SetupHectaresScreen());
-                    highlightButton((Button) findViewById(R.id.buttonMachineSetupHectares));
+                    highlightButton(findViewById(R.id.buttonMachineSetupHectares));
         runOnUiThread(new Runnable() {
             public void run() {
                 LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineSettings);
@@ -102,7 +102,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                     break;
                 case "setupGpsScreen":
                     loadFragment(new SetupGpsScreen());
-                    highlightButton((Button) findViewById(R.id.buttonMachineSetupGps));
+                    highlightButton(findViewById(R.id.buttonMachineSetupGps));
         runOnUiThread(new Runnable() {
             public void run() {
                 LinearLayout linearLayout = findViewById(R.id.linearLayoutMachineSettings);
@@ -592,7 +592,7 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                     }
                 });
 
-                highlightButton((Button) findViewById(R.id.buttonMachineSetupHopper));
+                highlightButton(findViewById(R.id.buttonMachineSetupHopper));
                 break;
             case "setupHectaresScreen":
                 runOnUiThread(new Runnable() {
@@ -604,10 +604,10 @@ public class MachineScreen extends AppCompatActivity implements MyFragmentToActi
                     }
                 });
 
-                highlightButton((Button) findViewById(R.id.buttonMachineSetupHectares));
+                highlightButton(findViewById(R.id.buttonMachineSetupHectares));
                 break;
             case "productScreen":
-                highlightButton((Button) findViewById(R.id.buttonMachineProduct));
+                highlightButton(findViewById(R.id.buttonMachineProduct));
                 break;
             default:
                 break;
