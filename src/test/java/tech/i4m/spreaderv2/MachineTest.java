@@ -138,9 +138,9 @@ public class MachineTest extends AppTestBase {
         assertEquals(1640, state().getJSONArray("storedWidths").getInt(2));
         done(m, R.id.editTextProductDoorHeight, "150");
         await(() -> "150".equals(stored("storedDoorHeights", 2)));
-        done(m, R.id.editTextProductCalFactor, "1.15");
+        done(m, R.id.editTextProductCalFactor, "1.15"); // shown as typed, so wait for the controller
+        await(() -> "115".equals(stored("storedCals", 2)));
         awaitText(m, R.id.editTextProductCalFactor, "1.15");
-        assertEquals(115, state().getJSONArray("storedCals").getInt(2));
 
         // new sample, on the run
         click(m, R.id.buttonProductNewSample);
