@@ -91,6 +91,11 @@ public abstract class AppTestBase {
         connection.disconnect();
     }
 
+    /** The app's private file of that name. */
+    static File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }

@@ -77,8 +77,7 @@ public class WorkTest extends AppTestBase {
 
         // the coverage is written, and read back by the next screen
         work.finish();
-        File coverage = new File(RuntimeEnvironment.getApplication().getFilesDir(), "presetCoverMap0");
-        assertTrue(Files.readAllLines(coverage.toPath()).size() > 10);
+        assertTrue(Files.readAllLines(file("presetCoverMap0").toPath()).size() > 10);
         assertEquals(work.coverage.size(), launch(WorkScreenPreset.class).coverage.size());
     }
 
